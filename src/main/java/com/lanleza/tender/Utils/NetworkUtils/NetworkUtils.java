@@ -33,8 +33,8 @@ public class NetworkUtils {
         return sharedInstance;
     }
 
-    //基准地址
-    private static final String BASE_URL = "http://203.0.113.10:6991";
+    //基准地址（系统属性 tender.baseUrl 可指向其他服务器）
+    private static final String BASE_URL = System.getProperty("tender.baseUrl", "http://203.0.113.10:6991");
 
     public Map<String, Object> GET(@GetType.GetTypeDef int type, @NonNull String path, @NonNull Map<String, Object> map) {
         String url = "";

@@ -132,6 +132,13 @@ public class BSAccessHandler extends Handler {
                 intent.putExtra("data", msg.getData());
                 context.sendBroadcast(intent);
                 break;
+            case 4505:
+                intent = new Intent();
+                intent.setAction("service.status.by.failure.broadcast");
+                intent.setPackage(context.getPackageName());
+                intent.putExtra("data", msg.getData());
+                context.sendBroadcast(intent);
+                break;
             case 4504:
                 intent = new Intent();
                 intent.setAction("service.firmware.upgrade.log.broadcast");

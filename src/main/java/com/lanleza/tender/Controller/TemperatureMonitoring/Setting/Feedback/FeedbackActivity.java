@@ -400,7 +400,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                             iApplication.x_jwt = x_jwt;
                         }
                         iApplication.removeSingleActivity(FeedbackActivity.this);
-                        setResult(0);
+                        FeedbackActivity.this.setResult(0);
                         finish();
                     }
                     if (json.getString("state").equals("failure"))

@@ -1,0 +1,6 @@
+// Stand-in for FastBle (not served by the registries).
+package com.clj.fastble.data;
+
+public enum BleScanState {
+    STATE_IDLE, STATE_SCANNING
+}

@@ -1,0 +1,6 @@
+// Stand-in for AndPermission (not served by the registries): the answer callback.
+package com.yanzhenjie.permission;
+
+public interface Action<T> {
+    void onAction(T data);
+}
