@@ -156,7 +156,8 @@ public final class Host {
         controller.startCommand(0, services.size());
     }
 
-    private static void open(Intent intent) throws Exception {
+    /** The system opens a screen (the launcher, or a notification). */
+    public static void open(Intent intent) throws Exception {
         if (!stack.isEmpty() && !top().isFinishing()) {
             stack.get(stack.size() - 1).pause().stop();
         }
