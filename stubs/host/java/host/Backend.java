@@ -8,9 +8,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,6 +33,8 @@ public class Backend extends NanoHTTPD {
     public final List<String> records = Collections.synchronizedList(new ArrayList<>());
     /** Answer every /status with a failure while set (a server that refuses uploads). */
     public volatile boolean refuseStatus;
+    /** Drop the connection in the middle of every firmware download while set. */
+    public volatile boolean breakDownloads;
 
     public Backend(int port, File firmwareDir) throws IOException {
         super("127.0.0.1", port);
@@ -53,6 +58,8 @@ public class Backend extends NanoHTTPD {
         Map<String, String> params = session.getParms();
         String phone = sessions.get(String.valueOf(session.getHeaders().get("x-jwt")));
         try {
+            // the body is read first, so a refused request leaves nothing on a kept-alive connection
+            JSONObject body = Method.POST.equals(session.getMethod()) ? body(session) : null;
             switch (uri) {
                 case "/app_user/sms": {
                     String number = params.get("phone");
@@ -76,7 +83,16 @@ public class Backend extends NanoHTTPD {
                 if (!file.isFile()) {
                     return fail(404, "文件不存在");
                 }
-                return newFixedLengthResponse(Response.Status.OK, "application/octet-stream", new FileInputStream(file), file.length());
+                InputStream bytes = new FileInputStream(file);
+                if (breakDownloads) {
+                    bytes = new SequenceInputStream(new ByteArrayInputStream(new byte[8]), new InputStream() {
+                        @Override
+                        public int read() throws IOException {
+                            throw new IOException("connection dropped");
+                        }
+                    });
+                }
+                return newFixedLengthResponse(Response.Status.OK, "application/octet-stream", bytes, file.length());
             }
             if (phone == null) {
                 return fail(401, "请先登录");
@@ -89,18 +105,18 @@ public class Backend extends NanoHTTPD {
                     codes.remove(phone);
                     return ok(passwords.containsKey(phone), openSession(phone));
                 case "/app_user/register":
-                    passwords.put(phone, body(session).getString("password"));
+                    passwords.put(phone, body.getString("password"));
                     return ok(null, null);
                 case "/app_user/feedback":
-                    return record("feedback", phone, body(session));
+                    return record("feedback", phone, body);
                 case "/status":
                     if (refuseStatus) {
                         records.add("refused status " + phone);
                         return fail(503, "服务繁忙");
                     }
-                    return record("status", phone, body(session));
+                    return record("status", phone, body);
                 case "/firmware/upgrade_log":
-                    return record("upgrade_log", phone, body(session));
+                    return record("upgrade_log", phone, body);
                 case "/firmware": {
                     File[] images = firmwareDir.listFiles((dir, name) -> name.endsWith(".bin"));
                     if (images == null || images.length == 0) {

@@ -19,10 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -38,6 +40,8 @@ public final class Host {
     private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
     /** The media players the app has created, in order. */
     public static final List<ShadowMediaPlayer> players = new ArrayList<>();
+    /** Real time of the last pump: the main looper's clock follows real time. */
+    private static long clock;
 
     private Host() {
     }
@@ -48,11 +52,18 @@ public final class Host {
             backend = new Backend(0, new File("stubs/host/firmware"));
         }
         System.setProperty("tender.baseUrl", backend.baseUrl());
+        backend.records.clear();
+        backend.refuseStatus = false;
+        backend.breakDownloads = false;
         stack.clear();
         startIntents.clear();
         services.clear();
         players.clear();
+        clock = System.currentTimeMillis();
         ReflectionHelpers.setStaticField(com.clj.fastble.BleManager.class, "instance", null);
+        if (Boolean.getBoolean("host.log")) {
+            ShadowLog.stream = System.out;
+        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PERMISSIONS);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -89,6 +100,9 @@ public final class Host {
     /** One pass of the system's part; repeats until nothing more is started or finished. */
     public static void pump() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+        clock = now;
         for (int round = 0; round < 100; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = false;
@@ -158,7 +172,7 @@ public final class Host {
 
     /** The system opens a screen (the launcher, or a notification). */
     public static void open(Intent intent) throws Exception {
-        if (!stack.isEmpty() && !top().isFinishing()) {
+        if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause().stop();
         }
         @SuppressWarnings("unchecked")

@@ -96,6 +96,9 @@ public class Thermometer {
         for (BluetoothGattService service : new BluetoothGattService[]{thermometer, batteryService, info, oad}) {
             shadowOf(gatt).addDiscoverableService(service);
         }
+        for (BluetoothGattCharacteristic notifying : new BluetoothGattCharacteristic[]{temperature, battery, identify, block, state}) {
+            shadowOf(gatt).allowCharacteristicNotification(notifying);
+        }
         BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
         shadowOf(gatt).setGattCallback(new Link(app));
         shadowOf(gatt).notifyConnection(mac);

@@ -64,7 +64,7 @@ public abstract class AppTest {
 
     protected void awaitToast(String text) throws Exception {
         assertTrue("toast " + text + ", latest " + ShadowToast.getTextOfLatestToast(),
-                Host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 8000));
+                Host.waitFor(() -> ShadowToast.showedToast(text), 8000));
     }
 
     /** A stored user whose password the backend knows. */
