@@ -9,11 +9,13 @@ import com.alibaba.fastjson.JSONObject;
 import fi.iki.elonen.NanoHTTPD;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -131,7 +133,7 @@ public class Backend extends NanoHTTPD {
                 default:
                     return fail(404, "接口不存在");
             }
-        } catch (IOException | ResponseException e) {
+        } catch (IOException e) {
             return fail(500, "服务器错误");
         }
     }
@@ -142,10 +144,11 @@ public class Backend extends NanoHTTPD {
         return token;
     }
 
-    private JSONObject body(IHTTPSession session) throws IOException, ResponseException {
-        Map<String, String> files = new HashMap<>();
-        session.parseBody(files);
-        return JSON.parseObject(files.get("postData"));
+    /** The JSON body, read as UTF-8 whatever the content type says. */
+    private JSONObject body(IHTTPSession session) throws IOException {
+        byte[] bytes = new byte[Integer.parseInt(session.getHeaders().getOrDefault("content-length", "0"))];
+        new DataInputStream(session.getInputStream()).readFully(bytes);
+        return JSON.parseObject(new String(bytes, StandardCharsets.UTF_8));
     }
 
     private Response record(String kind, String phone, JSONObject body) {

@@ -82,6 +82,20 @@ public final class Host {
         return ids;
     }
 
+    /** The user closes the app: requests in flight finish, then every screen is destroyed. */
+    public static void tearDown() throws Exception {
+        waitFor(services::isEmpty, 8000);
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (i == stack.size() - 1) {
+                stack.get(i).pause().stop();
+            }
+            stack.get(i).destroy();
+        }
+        stack.clear();
+        startIntents.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Starts the app from the manifest's launcher entry. */
     public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -172,8 +186,9 @@ public final class Host {
 
     /** The system opens a screen (the launcher, or a notification). */
     public static void open(Intent intent) throws Exception {
-        if (!stack.isEmpty()) {
-            stack.get(stack.size() - 1).pause().stop();
+        ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (previous != null) {
+            previous.pause();
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -181,19 +196,18 @@ public final class Host {
         stack.add(controller);
         startIntents.add(intent);
         controller.setup();
+        if (previous != null) {
+            previous.stop();
+        }
         System.out.println("screen: " + type.getName());
     }
 
     private static void close(int index) {
         ActivityController<? extends Activity> controller = stack.remove(index);
         Intent intent = startIntents.remove(index);
-        boolean wasTop = index == stack.size();
         Activity finished = controller.get();
-        if (wasTop) {
-            controller.pause().stop();
-        }
-        controller.destroy();
-        if (wasTop && !stack.isEmpty()) {
+        if (index == stack.size() && !stack.isEmpty()) {
+            controller.pause();
             ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
             try {
                 shadowOf(below.get()).receiveResult(intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
@@ -201,6 +215,10 @@ public final class Host {
                 // started with startActivity: no result to hand back
             }
             below.restart().resume();
+            controller.stop();
+        } else if (index == stack.size()) {
+            controller.pause().stop();
         }
+        controller.destroy();
     }
 }
