@@ -56,6 +56,29 @@ public class MonitoringTest extends AppTest {
     }
 
     @Test
+    public void gridShowsNewestSevenReadingsOldestFirstWithTheirRange() throws Exception {
+        double[] temps = {39.9, 35.9, 36.0, 37.0, 37.1, 36.5, 35.0, 38.2};
+        for (int i = 0; i < temps.length; i++) {
+            ContentValues values = new ContentValues();
+            values.put("sorted_key", 1000 + i);
+            values.put("phone_number", PHONE);
+            values.put("last_update_time", "2026-12-18 10:0" + i + ":00");
+            values.put("temperature", String.valueOf(temps[i]));
+            db().insert("UploadStatus", null, values);
+        }
+        signIn();
+        GridView grid = view(R.id.gridView);
+        int[] statuses = {1, 2, 2, 3, 2, 1, 3};
+        for (int i = 0; i < 7; i++) {
+            TemperatureMonitoringGridItemData item = (TemperatureMonitoringGridItemData) grid.getAdapter().getItem(i);
+            assertEquals(temps[i + 1], item.temp, 0);
+            assertEquals(statuses[i], item.tempStatus);
+            assertEquals("10:0" + (i + 1), item.time);
+            assertEquals(i == 6, item.isCurr);
+        }
+    }
+
+    @Test
     public void userManualOpensAndCloses() throws Exception {
         signIn();
         click(view(R.id.userManualLin));
