@@ -77,6 +77,9 @@ public class SignInTest extends AppTest {
         Host.backend.passwords.put("13800000003", "secret3");
         requestCodeAndLogin("13800000003", true);
         awaitScreen(TemperatureMonitoringActivity.class);
+        Cursor cursor = db().rawQuery("select * from UserInfo where phone_number = ?", new String[]{"13800000003"});
+        assertTrue(cursor.moveToFirst());
+        cursor.close();
 
         Host.setUp();
         requestCodeAndLogin("13800000004", true);

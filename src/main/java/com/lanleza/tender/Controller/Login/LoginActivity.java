@@ -657,6 +657,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     if (Boolean.parseBoolean(jsonObject.get("data").toString())) {
                         Log.i("温柔体贴", "已注册");
                         showToast("登录成功");
+                        iApplication.phoneNumber__ = qPhoneNumberet.getText().toString();
                         iApplication.password__ = "";
                         saveData();
                         iApplication.removeAllActivities();
