@@ -54,12 +54,8 @@ public class AccessService extends Service {
                     .setContentTitle("温柔体贴")
                     .build());
         }
-        ISerializable iSerializable = intent == null ? null : (ISerializable) intent.getSerializableExtra("iSerializable");
-        Messenger messenger = intent == null ? null : (Messenger) intent.getParcelableExtra("messenger");
-        if (iSerializable == null || messenger == null) {
-            finishRequest();
-            return START_NOT_STICKY;
-        }
+        ISerializable iSerializable = (ISerializable) intent.getSerializableExtra("iSerializable");
+        Messenger messenger = intent.getParcelableExtra("messenger");
         pending++;
         executor.execute(() -> {
             try {
@@ -73,10 +69,7 @@ public class AccessService extends Service {
             } catch (RemoteException | JSONException e) {
                 Log.i("温柔体贴", "AccessService 回复失败 " + e);
             }
-            mainHandler.post(() -> {
-                pending--;
-                finishRequest();
-            });
+            mainHandler.post(this::finishRequest);
         });
         return START_NOT_STICKY;
     }
@@ -108,6 +101,7 @@ public class AccessService extends Service {
     }
 
     private void finishRequest() {
+        pending--;
         if (pending == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 stopForeground(STOP_FOREGROUND_REMOVE);
