@@ -99,6 +99,27 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 
+/**
+ * 实测数据页面
+ * 温柔体贴
+ * TemperatureMonitoringActivity
+ * 监控页面
+ * 温柔体贴 体温监测
+ *
+ * Screen for one connected temperature device: shows current and high readings, a grid of items,
+ * the nav buttons, and the warning, manual and device-search popups. On load it reconnects over
+ * Bluetooth LE to the most recently stored device.
+ *
+ * Screen that picks, connects and disconnects the monitored BLE device. Every path that scans or
+ * opens ScanActivity first checks for a runtime permission, then that BLE is supported and that
+ * Bluetooth is on.
+ *
+ * This activity drives the temperature-monitoring user guide dialogs. It also starts the device
+ * search or the scan from the first guide step.
+ *
+ * Screen that drives one BLE thermometer through three phases chosen by bluetoothServices: reading
+ * readings, checking the firmware version, and pushing a firmware image.
+ */
 public class TemperatureMonitoringActivity extends BaseActivity implements View.OnClickListener {
     public static final int REQUEST_CODE_BY_MONITOR_SCAN = 101;
     public static final int REQUEST_CODE_BY_FIRST_STEP_SCAN = 102;
