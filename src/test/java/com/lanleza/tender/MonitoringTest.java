@@ -128,6 +128,7 @@ public class MonitoringTest extends AppTest {
     public void readingIsShownSavedAndUploadedOncePerMinute() throws Exception {
         signIn();
         Thermometer thermometer = connectBySearch("Tender-T", "10:20:30:40:50:60");
+        awaitToast("已是最新版本");
         awaitReading(thermometer, 36.5);
         assertTrue(Host.waitFor(() -> records("status " + PHONE) == 1, 8000));
         assertTrue(Host.backend.records.get(Host.backend.records.size() - 1).contains("36.5"));

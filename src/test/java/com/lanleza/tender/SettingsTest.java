@@ -21,6 +21,10 @@ import com.lanleza.tender.View.TemperatureMonitoring.HighTemp.HighTempPopupDialo
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import host.Host;
 import host.Thermometer;
 
@@ -73,12 +77,19 @@ public class SettingsTest extends AppTest {
         assertTrue(app.mediaPlayer.isLooping());
     }
 
+    private final List<Integer> marked = new ArrayList<>();
+
     private void chooseTone(int type, int position) throws Exception {
         ISerializable iSerializable = new ISerializable();
         iSerializable.ringToneType = type;
         Host.open(new Intent(app, RingToneActivity.class).putExtra("iSerializable", iSerializable));
         Host.pump();
         ListView tones = view(R.id.listView);
+        for (int i = 0; i < tones.getAdapter().getCount(); i++) {
+            if (((RingToneItemData) tones.getAdapter().getItem(i)).isSelected) {
+                marked.add(i);
+            }
+        }
         tones.performItemClick(null, position, position);
         click(view(R.id.backRel));
     }
@@ -89,6 +100,7 @@ public class SettingsTest extends AppTest {
         chooseTone(0, 1);
         chooseTone(0, 2);
         chooseTone(2, 1);
+        assertEquals(Arrays.asList(0, 1, 0), marked);
         assertEquals("铃声三 low_battery_ringt_tone_boy 1", String.join(" ", storedTone("LowBatteryRingTone")));
         assertEquals("铃声二 bluetooth_disconnect_ringt_tone_woman 1", String.join(" ", storedTone("BluetoothDisconnectRingTone")));
         assertEquals(null, storedTone("HighTempRingTone"));
