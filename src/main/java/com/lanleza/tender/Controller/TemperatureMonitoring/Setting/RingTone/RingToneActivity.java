@@ -2,7 +2,6 @@ package com.lanleza.tender.Controller.TemperatureMonitoring.Setting.RingTone;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.media.MediaPlayer;
@@ -17,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
@@ -191,10 +189,6 @@ public class RingToneActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void showToast(String msg) {
-        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
-    }
-
     public static int getStatusBarHeight(Context context) {
         Resources resources = context.getResources();
         return resources.getDimensionPixelSize(resources.getIdentifier("status_bar_height", "dimen", "android"));
@@ -204,11 +198,5 @@ public class RingToneActivity extends BaseActivity implements View.OnClickListen
         iApplication.removeSingleActivity(this);
         setResult(RESULT_CANCELED);
         finish();
-    }
-
-    private void gotoNext(Class<?> cls, @Nullable ISerializable value) {
-        Intent intent = new Intent(this, cls);
-        intent.putExtra("iSerializable", value);
-        startActivity(intent);
     }
 }
