@@ -37,6 +37,8 @@ public class Backend extends NanoHTTPD {
     public volatile boolean refuseStatus;
     /** Drop the connection in the middle of every firmware download while set. */
     public volatile boolean breakDownloads;
+    /** Answer every firmware download with 404 while set. */
+    public volatile boolean refuseDownloads;
 
     public Backend(int port, File firmwareDir) throws IOException {
         super("127.0.0.1", port);
@@ -82,8 +84,8 @@ public class Backend extends NanoHTTPD {
             }
             if (uri.startsWith("/firmware/files/")) {
                 File file = new File(firmwareDir, uri.substring("/firmware/files/".length()));
-                if (!file.isFile()) {
-                    return fail(404, "文件不存在");
+                if (!file.isFile() || refuseDownloads) {
+                    return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "文件不存在");
                 }
                 InputStream bytes = new FileInputStream(file);
                 if (breakDownloads) {

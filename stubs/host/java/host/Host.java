@@ -55,6 +55,7 @@ public final class Host {
         backend.records.clear();
         backend.refuseStatus = false;
         backend.breakDownloads = false;
+        backend.refuseDownloads = false;
         stack.clear();
         startIntents.clear();
         services.clear();

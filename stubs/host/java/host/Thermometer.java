@@ -14,7 +14,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanResult;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -30,8 +29,10 @@ public class Thermometer {
     public final String mac;
     public final BluetoothDevice device;
     public String firmwareVersion = "1.0.0";
-    /** Bytes received through Block writes, block index bytes left out. */
-    public final ByteArrayOutputStream image = new ByteArrayOutputStream();
+    /** Bytes received through Block writes, each block at the place its index names. */
+    public byte[] image = new byte[0];
+    /** A block the device asks for once more after it arrives, as it does when a block is lost. */
+    public int askAgain = -1;
     public int connections;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic temperature, battery, identify, block, state;
@@ -55,7 +56,7 @@ public class Thermometer {
     public void expectImage(int size) {
         expectedBlocks = size / 16;
         nextBlock = 0;
-        image.reset();
+        image = new byte[size];
     }
 
     public void sendTemperature(double celsius) {
@@ -172,7 +173,13 @@ public class Thermometer {
                 requestBlock(nextBlock);
             } else if (c == block && nextBlock < expectedBlocks) {
                 byte[] value = c.getValue();
-                image.write(value, 2, value.length - 2);
+                int index = (value[0] & 0xff) | (value[1] & 0xff) << 8;
+                System.arraycopy(value, 2, image, index * 16, value.length - 2);
+                if (index == askAgain) {
+                    askAgain = -1;
+                    requestBlock(index);
+                    return;
+                }
                 nextBlock++;
                 if (nextBlock < expectedBlocks) {
                     requestBlock(nextBlock);

@@ -2,6 +2,7 @@ package com.lanleza.tender;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -220,6 +222,33 @@ public class MonitoringTest extends AppTest {
     }
 
     @Test
+    public void backgroundAlarmAfterItsScreenClosedShowsOnTheOpenScreen() throws Exception {
+        signIn();
+        Thermometer thermometer = connectBySearch("Tender-D", "10:20:30:40:50:72");
+        awaitReading(thermometer, 36.6);
+        dialog().dismiss();
+        click(view(R.id.settingRel));
+        awaitScreen(SettingActivity.class);
+        for (int round = 0; round < 2; round++) {
+            Host.background();
+            thermometer.sendTemperature(38.8 + round);
+            assertTrue(Host.waitFor(() -> app.isTrigger, 8000));
+            Host.foreground();
+            awaitDialog(HighTempPopupDialog.class);
+            assertSame(top(), ((ContextWrapper) dialog().getContext()).getBaseContext());
+            dialog().findViewById(R.id.remindLaterb).performClick();
+            awaitDialog(RemindLaterPopupDialog.class);
+            assertSame(top(), ((ContextWrapper) dialog().getContext()).getBaseContext());
+            dialog().findViewById(R.id.configb).performClick();
+            if (round == 0) {
+                click(view(R.id.backRel));
+                awaitScreen(TemperatureMonitoringActivity.class);
+                passSeconds("RemindLaterPre", 60);
+            }
+        }
+    }
+
+    @Test
     public void chosenThresholdIsStoredAndUsed() throws Exception {
         signIn();
         Thermometer thermometer = connectBySearch("Tender-W", "10:20:30:40:50:64");
@@ -268,10 +297,11 @@ public class MonitoringTest extends AppTest {
     @Test
     public void upgradeSendsImageBlockByBlockAndLogsSuccess() throws Exception {
         Thermometer thermometer = connectForUpgrade("10:20:30:40:50:66");
+        thermometer.askAgain = 1;
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitToast("固件升级完成，设备正在重启");
         byte[] image = Files.readAllBytes(Paths.get("stubs/host/firmware/1.0.1.bin"));
-        assertTrue(Arrays.equals(image, thermometer.image.toByteArray()));
+        assertTrue(Arrays.equals(image, thermometer.image));
         assertTrue(Host.waitFor(() -> Host.backend.records.stream().anyMatch(line ->
                 line.startsWith("upgrade_log " + PHONE) && line.contains("\"status\":1")), 8000));
     }
@@ -296,13 +326,23 @@ public class MonitoringTest extends AppTest {
         awaitReading(thermometer, 36.4);
     }
 
-    @Test
-    public void failedDownloadStartsReadings() throws Exception {
-        Host.backend.breakDownloads = true;
-        Thermometer thermometer = connectForUpgrade("10:20:30:40:50:69");
+    private void downloadFailureStartsReadings(String mac) throws Exception {
+        Thermometer thermometer = connectForUpgrade(mac);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitToast("固件下载失败");
         awaitReading(thermometer, 36.3);
+    }
+
+    @Test
+    public void failedDownloadStartsReadings() throws Exception {
+        Host.backend.breakDownloads = true;
+        downloadFailureStartsReadings("10:20:30:40:50:69");
+    }
+
+    @Test
+    public void refusedDownloadStartsReadings() throws Exception {
+        Host.backend.refuseDownloads = true;
+        downloadFailureStartsReadings("10:20:30:40:50:73");
     }
 
     @Test

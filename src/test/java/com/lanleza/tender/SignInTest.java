@@ -27,6 +27,8 @@ public class SignInTest extends AppTest {
     public void launchWithoutUserCountsDownToLogin() throws Exception {
         Host.launch();
         assertTrue(top() instanceof LaunchActivity);
+        Host.background();
+        Host.foreground();
         awaitScreen(LoginActivity.class);
     }
 

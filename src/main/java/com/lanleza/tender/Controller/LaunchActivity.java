@@ -113,6 +113,11 @@ public class LaunchActivity extends BaseActivity {
         loginByPasswordBR = new LoginByPasswordBR();
         IntentFilter filter3 = new IntentFilter(Constants.SIGN_IN_BROADCAST_RECEIVER);
         registerReceiver(loginByPasswordBR, filter3, Manifest.permission.bridge, null);
+
+        //倒计时在 onPause 中停止，未结束时重新开始
+        if (countDownNumber >= 0 && (iApplication.phoneNumber__.equals("") || iApplication.password__.equals(""))) {
+            startTimer();
+        }
     }
 
     //recycle broadcast receiver
@@ -239,7 +244,7 @@ public class LaunchActivity extends BaseActivity {
         }
     }
 
-    private void stopTimer() {
+    private synchronized void stopTimer() {
         if (timer != null) {
             timer.cancel();
             timer = null;

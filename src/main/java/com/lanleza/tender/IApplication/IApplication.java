@@ -119,6 +119,7 @@ public class IApplication extends Application implements Application.ActivityLif
         for (AppCompatActivity mActivity : aList) {
             mActivity.finish();
         }
+        aList.clear();
     }
 
     @Override
@@ -185,14 +186,22 @@ public class IApplication extends Application implements Application.ActivityLif
 
     @Override
     public void onActivityDestroyed(@NonNull Activity activity) {
+        // A popup made on a destroyed screen can't be shown again: the next alarm makes a new one.
+        if (highTempPopupDialog != null && highTempPopupDialog.getOwnerActivity() == activity) {
+            highTempPopupDialog = null;
+        }
+        if (remindLaterPopupDialog != null && remindLaterPopupDialog.getOwnerActivity() == activity) {
+            remindLaterPopupDialog = null;
+        }
     }
 
     ///************高温报警弹窗**************///
 
     private void showHighTempPopup(double temp, Activity activity) {
-        // The dialog is made once, bound to the first activity passed in, and reused later.
+        // The dialog is made on the activity passed in and reused until that activity is destroyed.
         if (highTempPopupDialog == null) {
             highTempPopupDialog = HighTempPopupDialog.createPopupDialog(activity);
+            highTempPopupDialog.setOwnerActivity(activity);
         }
 
         highTempPopupDialog.setTemp(temp);
@@ -218,6 +227,7 @@ public class IApplication extends Application implements Application.ActivityLif
     private void showRemindLaterPopup(Activity activity) {
         if (remindLaterPopupDialog == null) {
             remindLaterPopupDialog = RemindLaterPopupDialog.createPopupDialog(activity);
+            remindLaterPopupDialog.setOwnerActivity(activity);
         }
 
         // Clear both values first, so a user with no stored row starts with an empty choice.

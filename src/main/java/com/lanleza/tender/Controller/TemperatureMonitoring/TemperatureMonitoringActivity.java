@@ -288,8 +288,8 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
      * totalPackages.
      */
     /**
-     * Index of the next packet to send. The bytes sent start at currPackage * packageSize; packet
-     * 3 starts at byte 48.
+     * Index of the packet the device asked for last, one past it once written. The bytes sent
+     * start at currPackage * packageSize; packet 3 starts at byte 48.
      */
     /**
      * Byte offset step between packets. The packet arrays below list exactly 16 indices, so
@@ -3191,9 +3191,11 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 
                                         @Override
                                         public void onReadFailure(BleException exception) {
-                                            // A failed read stops here. Phase 1 is not started, so
-                                            // no readings arrive.
+                                            // A failed read skips the upgrade and goes on to phase 1.
                                             Log.i("温柔体贴", "本地固件版本&读取失败");
+                                            hideHud();
+                                            bluetoothServices = 1;
+                                            loadGatt();
                                         }
                                     });
                         }
@@ -3324,6 +3326,9 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                     // answered only after the first Identify write has
                                                     // succeeded.
                                                     if(isStartWriteTo == true) {
+                                                        // The device names the block it wants in the first two
+                                                        // bytes (low byte first), also when it asks again.
+                                                        currPackage = (data[0] & 0xff) | (data[1] & 0xff) << 8;
                                                         Log.i("温柔体贴", "当前包序号 "+currPackage);
 
                                                         // For packet 5 this is 80, so bytes 80..95 are sent.
@@ -3619,6 +3624,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                             while ((len = inputStream.read(buffer)) != -1) {
                                 fileOutputStream.write(buffer, 0, len);
                             }
+                            inputStream.close();
                         }
                         if (fileOutputStream != null) {
                             fileOutputStream.flush();
@@ -3656,6 +3662,8 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                             bluetoothServices = 1;
                             loadGatt();
                         }
+                    } else {
+                        throw new IOException("HTTP " + urlConnection.getResponseCode());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -4395,14 +4403,15 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 		//播放铃声之前先终止正在播放的(调用pause()、stop()和release()三个方法)
 		if (iApplication.mediaPlayer != null) {
 			
-			// The old player is released only while it is playing. A paused or finished player is
-			// simply overwritten by the new one below.
+			// A playing player is stopped first; a paused or finished one is only released.
 			if (iApplication.mediaPlayer.isPlaying()) {
 				Log.i("温柔体贴", "mediaPlayer 不为空且正在播放");
 				iApplication.mediaPlayer.pause();
 				iApplication.mediaPlayer.stop();
 				iApplication.mediaPlayer.release();
 				iApplication.mediaPlayer = null;
+			} else {
+				iApplication.mediaPlayer.release();
 			}
 		}
 		
@@ -4645,12 +4654,12 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                 @Override
                 public int compare(Double o1, Double o2)
                 {
-                    // Both values are scaled by ten and truncated toward zero, so readings within
-                    // the same 0.1 degree compare equal: 37.56 and 37.51 both become 375.
-                    // Subtracting two such ints cannot overflow for body temperatures.
+                    // Both values are scaled by ten and truncated toward zero; readings within the
+                    // same 0.1 degree (37.56 and 37.51 both become 375) are ordered by their exact
+                    // value. Subtracting two such ints cannot overflow for body temperatures.
                     int obj1 = new Double(o1 * 10).intValue();
                     int obj2 = new Double(o2 * 10).intValue();
-                    return obj2 - obj1;
+                    return obj2 != obj1 ? obj2 - obj1 : Double.compare(o2, o1);
                 }
             };
             // Sorting descending means index 0 holds the highest reading, which the message below
@@ -4661,6 +4670,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
             highTemptv.setText("高温预警:今日高温" + warningSrc.size() + "次,最高温度达" + warningSrc.get(0) + "°C");
             highTemptv.setTextColor(getResources().getColor(R.color.highTempColor__));
         }
+        warningCursor.close();
     }
 
     // 显示HUD

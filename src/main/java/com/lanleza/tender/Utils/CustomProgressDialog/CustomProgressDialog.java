@@ -9,7 +9,6 @@ import com.lanleza.tender.R;
 
 public class CustomProgressDialog extends Dialog {
 
-	private static CustomProgressDialog customProgressDialog = null;
 	private TextView tipstv;
 
 	public CustomProgressDialog(Context context, int themeResId) {
@@ -17,7 +16,7 @@ public class CustomProgressDialog extends Dialog {
 	}
 
 	public static CustomProgressDialog createDialog(Context context) {
-		customProgressDialog = new CustomProgressDialog(context, R.style.CustomProgressDialog);
+		CustomProgressDialog customProgressDialog = new CustomProgressDialog(context, R.style.CustomProgressDialog);
 		customProgressDialog.setContentView(R.layout.loading_layout);
 		customProgressDialog.getWindow().getAttributes().gravity = Gravity.CENTER; //设置居中
 		customProgressDialog.setCancelable(false); //不能触摸返回键取消
@@ -27,7 +26,7 @@ public class CustomProgressDialog extends Dialog {
 	}
 
 	public void setTips(String strTitle) {
-		tipstv = (TextView) customProgressDialog.findViewById(R.id.tipstv);
+		tipstv = (TextView) findViewById(R.id.tipstv);
 
 		if(tipstv != null) {
 			tipstv.setText(strTitle);

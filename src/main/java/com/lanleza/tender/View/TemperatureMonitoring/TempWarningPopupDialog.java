@@ -17,14 +17,12 @@ import java.util.Arrays;
  * */
 public class TempWarningPopupDialog extends Dialog implements View.OnClickListener, NumberPickerView.OnValueChangeListenerInScrolling {
 
-    private static TempWarningPopupDialog popupDialog = null;
-
     public TempWarningPopupDialog(Context context, int theme) {
         super(context, theme);
     }
 
     public static TempWarningPopupDialog createPopupDialog(Context context) {
-        popupDialog = new TempWarningPopupDialog(context, R.style.CustomProgressDialog);
+        TempWarningPopupDialog popupDialog = new TempWarningPopupDialog(context, R.style.CustomProgressDialog);
         popupDialog.setContentView(R.layout.temp_warning_popup_dialog_layout);
         popupDialog.getWindow().getAttributes().gravity = Gravity.CENTER;   //设置居中
         popupDialog.setCancelable(false);                   //不能触摸返回键取消
@@ -38,7 +36,7 @@ public class TempWarningPopupDialog extends Dialog implements View.OnClickListen
         //对数据进行排序
         Arrays.sort(tempArray);
 
-        tempNumberPicker = (NumberPickerView) popupDialog.findViewById(R.id.tempNumberPicker);
+        tempNumberPicker = (NumberPickerView) findViewById(R.id.tempNumberPicker);
         tempNumberPicker.setDisplayedValues(tempArray);     //设置显示值
         tempNumberPicker.setMinValue(1);        //设置最小值
         tempNumberPicker.setMaxValue(tempArray.length);     //设置最大值
@@ -59,7 +57,7 @@ public class TempWarningPopupDialog extends Dialog implements View.OnClickListen
 
     //初始化点击事件
     public void setClickAction() {
-        configb = (Button) popupDialog.findViewById(R.id.configb);
+        configb = (Button) findViewById(R.id.configb);
 
         //增加点击事件
         configb.setOnClickListener(this);

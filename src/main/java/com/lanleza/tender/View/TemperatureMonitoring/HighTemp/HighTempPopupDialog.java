@@ -11,16 +11,9 @@ import com.lanleza.tender.R;
 
 /**
  * Modal alert showing an over-limit temperature with a single remind-later button; build it
- * through createPopupDialog so the static instance used by the setters is set.
+ * through createPopupDialog so the setters find its views.
  */
 public class HighTempPopupDialog extends Dialog implements View.OnClickListener {
-
-    /**
-     * Holds the last dialog built by createPopupDialog; setTemp and setClickAction look up views
-     * on this instance, not on this, so calling them on a dialog built by the public constructor
-     * touches the wrong or a null dialog.
-     */
-    private static HighTempPopupDialog popupDialog;
 
     private TextView temptv;
     private Button remindLaterb;
@@ -42,9 +35,7 @@ public class HighTempPopupDialog extends Dialog implements View.OnClickListener 
     //创建本对话框
     //******************************************************************************
     public static HighTempPopupDialog createPopupDialog(Context context) {
-        // Each call replaces the static instance, so only the newest dialog is reached by the
-        // setters of any instance.
-        popupDialog = new HighTempPopupDialog(context, R.style.CustomProgressDialog);
+        HighTempPopupDialog popupDialog = new HighTempPopupDialog(context, R.style.CustomProgressDialog);
         popupDialog.setContentView(R.layout.high_temp_popup_dialog_layout);
         popupDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
         // Back key and outside taps cannot close it; the button callback is the only way out
@@ -59,7 +50,7 @@ public class HighTempPopupDialog extends Dialog implements View.OnClickListener 
     //******************************************************************************
     public void setTemp(double temp) {
 
-        this.temptv = (TextView) popupDialog.findViewById(R.id.temptv);
+        this.temptv = (TextView) findViewById(R.id.temptv);
         // Uses Java's default double-to-string, so 38.5 shows as "38.5°C" and 40 as "40.0°C".
         this.temptv.setText(temp + "°C");
     }
@@ -69,7 +60,7 @@ public class HighTempPopupDialog extends Dialog implements View.OnClickListener 
     //******************************************************************************
     public void setClickAction() {
 
-        this.remindLaterb = (Button) popupDialog.findViewById(R.id.remindLaterb);
+        this.remindLaterb = (Button) findViewById(R.id.remindLaterb);
         // Call after setOnPopUpDialogButtonClickListener or at least before the user can tap; a
         // tap with no listener set throws NullPointerException.
         this.remindLaterb.setOnClickListener(this);

@@ -16,10 +16,6 @@ import com.lanleza.tender.R;
  */
 public class RemindLaterPopupDialog extends Dialog implements View.OnClickListener, NumberPickerView.OnValueChangeListenerInScrolling {
 
-    /**
-     * Last instance built by createPopupDialog; the setters find views on it, not on this.
-     */
-    private static RemindLaterPopupDialog popupDialog;
     private NumberPickerView remindLaterNumberPicker;
     private Button configb;
 
@@ -41,7 +37,7 @@ public class RemindLaterPopupDialog extends Dialog implements View.OnClickListen
     //创建本对话框
     //******************************************************************************
     public static RemindLaterPopupDialog createPopupDialog(Context context){
-        popupDialog = new RemindLaterPopupDialog(context, R.style.CustomProgressDialog);
+        RemindLaterPopupDialog popupDialog = new RemindLaterPopupDialog(context, R.style.CustomProgressDialog);
         popupDialog.setContentView(R.layout.remind_later_popup_dialog_layout);
         popupDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
         popupDialog.setCancelable(false);
@@ -53,7 +49,7 @@ public class RemindLaterPopupDialog extends Dialog implements View.OnClickListen
      * Picker values run from 1 to displayValues.length, so a value N maps to displayValues[N-1].
      */
     public void setRemindLater(String[] displayValues, String value) {
-        this.remindLaterNumberPicker = (NumberPickerView) popupDialog.findViewById(R.id.remindLaterNumberPicker);
+        this.remindLaterNumberPicker = (NumberPickerView) findViewById(R.id.remindLaterNumberPicker);
         remindLaterNumberPicker.setDisplayedValues(displayValues);
         remindLaterNumberPicker.setMinValue(1);
         remindLaterNumberPicker.setMaxValue(displayValues.length);
@@ -88,7 +84,7 @@ public class RemindLaterPopupDialog extends Dialog implements View.OnClickListen
     //******************************************************************************
     public void setClickAction() {
 
-        this.configb = (Button) popupDialog.findViewById(R.id.configb);
+        this.configb = (Button) findViewById(R.id.configb);
         this.configb.setOnClickListener(this);
     }
 

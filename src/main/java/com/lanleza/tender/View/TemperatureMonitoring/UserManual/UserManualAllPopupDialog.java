@@ -9,16 +9,11 @@ import android.widget.Button;
 import com.lanleza.tender.R;
 
 /**
- * Modal user-manual overview with one got-it button; create via createPopupDialog so the static
- * instance used by setClickAction exists.
+ * Modal user-manual overview with one got-it button; create via createPopupDialog so
+ * setClickAction finds its views.
  */
 public class UserManualAllPopupDialog extends Dialog implements View.OnClickListener {
 
-    /**
-     * Replaced on every createPopupDialog call; setClickAction binds the button of the newest
-     * dialog, whichever instance it is called on.
-     */
-    private static UserManualAllPopupDialog popupDialog;
     private Button gotItb;
 
     private OnPopUpDialogButtonClickListener buttonClickListner;
@@ -38,7 +33,7 @@ public class UserManualAllPopupDialog extends Dialog implements View.OnClickList
     //创建本对话框
     //******************************************************************************
     public static UserManualAllPopupDialog createPopupDialog(Context context){
-        popupDialog = new UserManualAllPopupDialog(context, R.style.CustomProgressDialog);
+        UserManualAllPopupDialog popupDialog = new UserManualAllPopupDialog(context, R.style.CustomProgressDialog);
         popupDialog.setContentView(R.layout.user_manual_all_popup_dialog_layout);
         popupDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
         // Cannot be dismissed by back key or outside taps, so the got-it callback must close it.
@@ -52,7 +47,7 @@ public class UserManualAllPopupDialog extends Dialog implements View.OnClickList
     //******************************************************************************
     public void setClickAction() {
 
-        this.gotItb = (Button) popupDialog.findViewById(R.id.gotItb);
+        this.gotItb = (Button) findViewById(R.id.gotItb);
         this.gotItb.setOnClickListener(this);
     }
 

@@ -14,11 +14,6 @@ import com.lanleza.tender.R;
  */
 public class UserManualFirstStepPopupDialog extends Dialog implements View.OnClickListener {
 
-    /**
-     * Shared by all instances and overwritten by each createPopupDialog; setClickAction works on
-     * this instance, not on this.
-     */
-    private static UserManualFirstStepPopupDialog popupDialog;
     private Button searchDeviceb;
     private ImageView scaniv;
 
@@ -40,7 +35,7 @@ public class UserManualFirstStepPopupDialog extends Dialog implements View.OnCli
     //创建本对话框
     //******************************************************************************
     public static UserManualFirstStepPopupDialog createPopupDialog(Context context){
-        popupDialog = new UserManualFirstStepPopupDialog(context, R.style.CustomProgressDialog);
+        UserManualFirstStepPopupDialog popupDialog = new UserManualFirstStepPopupDialog(context, R.style.CustomProgressDialog);
         popupDialog.setContentView(R.layout.user_manual_first_step_popup_dialog_layout);
         popupDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
         // Back key and outside taps are ignored, so one of the two callbacks or code must dismiss
@@ -55,12 +50,12 @@ public class UserManualFirstStepPopupDialog extends Dialog implements View.OnCli
     //******************************************************************************
     public void setClickAction() {
 
-        this.searchDeviceb = (Button) popupDialog.findViewById(R.id.searchDeviceb);
+        this.searchDeviceb = (Button) findViewById(R.id.searchDeviceb);
         this.searchDeviceb.setOnClickListener(this);
 
         // Binds the image as clickable too; both views need matching ids in the layout or
         // findViewById returns null and this throws.
-        this.scaniv = (ImageView) popupDialog.findViewById(R.id.scaniv);
+        this.scaniv = (ImageView) findViewById(R.id.scaniv);
         this.scaniv.setOnClickListener(this);
     }
 

@@ -14,10 +14,6 @@ import com.lanleza.tender.R;
  */
 public class UserManualSecondStepPopupDialog extends Dialog implements View.OnClickListener {
 
-    /**
-     * Overwritten by every createPopupDialog call; setClickAction always uses the newest one.
-     */
-    private static UserManualSecondStepPopupDialog popupDialog;
     private Button gotItb;
 
     private OnPopUpDialogButtonClickListener buttonClickListner;
@@ -37,7 +33,7 @@ public class UserManualSecondStepPopupDialog extends Dialog implements View.OnCl
     //创建本对话框
     //******************************************************************************
     public static UserManualSecondStepPopupDialog createPopupDialog(Context context){
-        popupDialog = new UserManualSecondStepPopupDialog(context, R.style.CustomProgressDialog);
+        UserManualSecondStepPopupDialog popupDialog = new UserManualSecondStepPopupDialog(context, R.style.CustomProgressDialog);
         popupDialog.setContentView(R.layout.user_manual_second_step_popup_dialog_layout);
         popupDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
         // Not cancellable by back key or touch outside, so the got-it callback is the exit path.
@@ -51,7 +47,7 @@ public class UserManualSecondStepPopupDialog extends Dialog implements View.OnCl
     //******************************************************************************
     public void setClickAction() {
 
-        this.gotItb = (Button) popupDialog.findViewById(R.id.gotItb);
+        this.gotItb = (Button) findViewById(R.id.gotItb);
         this.gotItb.setOnClickListener(this);
     }
 

@@ -20,11 +20,6 @@ import java.util.List;
  */
 public class SearchDevicePopupDialog extends Dialog implements View.OnClickListener, AdapterView.OnItemClickListener {
 
-    /**
-     * Last instance built by createPopupDialog; setClickAction uses it, while setListView uses
-     * this.
-     */
-    private static SearchDevicePopupDialog popupDialog;
     private ListView listView;
     private Button scanb;
     private SearchDevicePopupListViewAdapter adapter;
@@ -51,7 +46,7 @@ public class SearchDevicePopupDialog extends Dialog implements View.OnClickListe
     //创建本对话框
     //******************************************************************************
     public static SearchDevicePopupDialog createPopupDialog(Context context) {
-        popupDialog = new SearchDevicePopupDialog(context, R.style.CustomProgressDialog);
+        SearchDevicePopupDialog popupDialog = new SearchDevicePopupDialog(context, R.style.CustomProgressDialog);
         popupDialog.setContentView(R.layout.search_device_popup_dialog_layout);
         popupDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
         popupDialog.setCancelable(false);
@@ -91,7 +86,7 @@ public class SearchDevicePopupDialog extends Dialog implements View.OnClickListe
     //******************************************************************************
     public void setClickAction() {
 
-        this.scanb = (Button) popupDialog.findViewById(R.id.scanb);
+        this.scanb = (Button) findViewById(R.id.scanb);
         // A scan tap before a listener is set throws NullPointerException.
         this.scanb.setOnClickListener(this);
     }
