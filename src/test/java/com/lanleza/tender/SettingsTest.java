@@ -96,7 +96,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void eachToneTypeWritesItsOwnTableOnce() throws Exception {
-        app.phoneNumber__ = PHONE;
+        app.phoneNumber = PHONE;
         chooseTone(0, 1);
         chooseTone(0, 2);
         chooseTone(2, 1);

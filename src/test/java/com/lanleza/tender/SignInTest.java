@@ -86,7 +86,7 @@ public class SignInTest extends AppTest {
         Host.setUp();
         requestCodeAndLogin("13800000004", true);
         awaitScreen(SetPassActivity.class);
-        assertEquals("13800000004", app.phoneNumber__);
+        assertEquals("13800000004", app.phoneNumber);
 
         Host.setUp();
         requestCodeAndLogin("13800000005", false);
@@ -126,7 +126,7 @@ public class SignInTest extends AppTest {
         click(view(R.id.selectedRel));
         click(view(R.id.loginb));
         awaitScreen(TemperatureMonitoringActivity.class);
-        assertEquals("13800000007", app.phoneNumber__);
+        assertEquals("13800000007", app.phoneNumber);
         Cursor cursor = db().rawQuery("select * from UserInfo where phone_number = ?", new String[]{"13800000007"});
         assertTrue(cursor.moveToFirst());
         cursor.close();

@@ -75,7 +75,7 @@ public class LaunchActivity extends BaseActivity {
     private CustomProgressDialog m_pDialog;
 
     //import iSerializable
-    private ISerializable iSerializable__;
+    private ISerializable iSerializable;
 
     //init
     @Override
@@ -115,7 +115,7 @@ public class LaunchActivity extends BaseActivity {
         registerReceiver(loginByPasswordBR, filter3, Manifest.permission.bridge, null);
 
         //倒计时在 onPause 中停止，未结束时重新开始
-        if (countDownNumber >= 0 && (iApplication.phoneNumber__.equals("") || iApplication.password__.equals(""))) {
+        if (countDownNumber >= 0 && (iApplication.phoneNumber.equals("") || iApplication.password.equals(""))) {
             startTimer();
         }
     }
@@ -153,7 +153,7 @@ public class LaunchActivity extends BaseActivity {
         iApplication.addActivity(this);
         iBSAccessHandler = new BSAccessHandler(this, Looper.getMainLooper());
         iDBUtils = DBUtils.getSharedInstance();
-        iSerializable__ = (ISerializable) getIntent().getSerializableExtra("iSerializable");
+        iSerializable = (ISerializable) getIntent().getSerializableExtra("iSerializable");
         m_pDialog = CustomProgressDialog.createDialog(this);
     }
 
@@ -175,8 +175,8 @@ public class LaunchActivity extends BaseActivity {
         //用moveToFirst方法设置一下，返回false就说明游标里面是空的
         if (!c.moveToFirst()) {
             Log.i(Constants.TAG, "没有登录过...");
-            iApplication.phoneNumber__ = "";
-            iApplication.password__ = "";
+            iApplication.phoneNumber = "";
+            iApplication.password = "";
 
             countDownNumber = 2;
             //倒计时开始
@@ -192,14 +192,14 @@ public class LaunchActivity extends BaseActivity {
 
             if (!phone.equals("") && !password.equals("")){
                 Log.i(Constants.TAG, "信息完整");
-                iApplication.phoneNumber__ = phone;
-                iApplication.password__ = password;
+                iApplication.phoneNumber = phone;
+                iApplication.password = password;
                 //登录...
                 loginByPassword();
             }else{
                 Log.i(Constants.TAG, "信息不全");
-                iApplication.phoneNumber__ = phone;
-                iApplication.password__ = password;
+                iApplication.phoneNumber = phone;
+                iApplication.password = password;
 
                 countDownNumber = 2;
                 //倒计时开始
@@ -260,8 +260,8 @@ public class LaunchActivity extends BaseActivity {
         ISerializable iSerializable = new ISerializable();
         Map<String, Object> map = new HashMap<>();
 
-        map.put("phoneNumber", iApplication.phoneNumber__);
-        map.put("password", iApplication.password__);
+        map.put("phoneNumber", iApplication.phoneNumber);
+        map.put("password", iApplication.password);
 
         iSerializable.setWhat(Constants.WHAT_SIGN_IN);
         iSerializable.setHttpType(Constants.HTTP_GET);
@@ -281,8 +281,8 @@ public class LaunchActivity extends BaseActivity {
         long time = System.currentTimeMillis() / 1000;
         ContentValues values = new ContentValues();
         values.put("sorted_key",time);
-        values.put("phone_number",iApplication.phoneNumber__);
-        values.put("password",iApplication.password__);
+        values.put("phone_number",iApplication.phoneNumber);
+        values.put("password",iApplication.password);
         long result = iDBUtils.insert("UserInfo",null,values);
         if (result == -1){
             Log.i(Constants.TAG, "UserInfo（表）插入失败");

@@ -35,8 +35,8 @@ public class IApplication extends Application implements Application.ActivityLif
 
     public String x_jwt = "";
 
-    public String phoneNumber__ = "";
-    public String password__ = "";
+    public String phoneNumber = "";
+    public String password = "";
 
     private String remindLater;
     private String tempRemindLater;
@@ -58,7 +58,7 @@ public class IApplication extends Application implements Application.ActivityLif
      */
     private int mActivityCount = 0;
 
-    private double highTemp__ = 0;
+    private double highTemp = 0;
 
     private DBUtils iDBUtils;
 
@@ -235,7 +235,7 @@ public class IApplication extends Application implements Application.ActivityLif
         remindLater = tempRemindLater;
 
         // Overwrites both values with the stored setting when the current phone number has a row.
-        queryRemindLater__();
+        queryRemindLater();
         remindLaterPopupDialog.setRemindLater(remindLaterList, remindLater);
         remindLaterPopupDialog.setClickAction();
 
@@ -257,7 +257,7 @@ public class IApplication extends Application implements Application.ActivityLif
                 }
 
                 remindLater = tempRemindLater;
-                loadRemindLater__();
+                loadRemindLater();
                 showToast("设置成功");
 
                 // Only when this flow began from a background alarm: stop the ringtone and record
@@ -291,9 +291,9 @@ public class IApplication extends Application implements Application.ActivityLif
     /**
      * Reads the first RemindLater row for the current phone number.
      */
-    private void queryRemindLater__() {
+    private void queryRemindLater() {
         // 查询当前用户的稍后提醒设置
-        Cursor cursor0 = iDBUtils.rawQuery("select * from RemindLater where phone_number = ?", new String[]{phoneNumber__});
+        Cursor cursor0 = iDBUtils.rawQuery("select * from RemindLater where phone_number = ?", new String[]{phoneNumber});
         cursor0.moveToFirst();
         if (cursor0.moveToFirst()) {
             tempRemindLater = cursor0.getString(cursor0.getColumnIndex("remind_later"));
@@ -302,21 +302,21 @@ public class IApplication extends Application implements Application.ActivityLif
         cursor0.close();
     }
 
-    private void loadRemindLater__() { //保存或更新稍后提醒设置
+    private void loadRemindLater() { //保存或更新稍后提醒设置
         Date data = new Date();
         long timestamp = System.currentTimeMillis() / 1000;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String time = simpleDateFormat.format(data);
 
         // 查询数据库中是否已有该用户的记录
-        Cursor cursor1 = iDBUtils.rawQuery("select * from RemindLater where phone_number = ?", new String[]{phoneNumber__});
+        Cursor cursor1 = iDBUtils.rawQuery("select * from RemindLater where phone_number = ?", new String[]{phoneNumber});
         // Insert when the phone number has no row yet, otherwise update, so there is one row per
         // number.
         if (!cursor1.moveToFirst()) {
-            saveRemindLater__(data, timestamp, time, 0);// 不存在则新增
+            saveRemindLater(data, timestamp, time, 0);// 不存在则新增
         }
         if (cursor1.moveToFirst()) {
-            updateRemindLater__(data, timestamp, time, 0);// 已存在则更新
+            updateRemindLater(data, timestamp, time, 0);// 已存在则更新
         }
         cursor1.close();
     }
@@ -324,10 +324,10 @@ public class IApplication extends Application implements Application.ActivityLif
     /**
      * 保存稍后提醒设置到表RemindLater
      */
-    private void saveRemindLater__(Date date, long timestamp, String currTime, double exception) {
+    private void saveRemindLater(Date date, long timestamp, String currTime, double exception) {
         // 1.保存数据到数据库
         ContentValues cv = new ContentValues();
-        cv.put("phone_number", phoneNumber__);
+        cv.put("phone_number", phoneNumber);
         cv.put("remind_later", remindLater);
 
         iDBUtils.insert("RemindLater", null, cv);
@@ -336,14 +336,14 @@ public class IApplication extends Application implements Application.ActivityLif
     /**
      * 更新表RemindLater中的稍后提醒设置
      */
-    private void updateRemindLater__(Date date, long timestamp, String currTime, double exception) {
+    private void updateRemindLater(Date date, long timestamp, String currTime, double exception) {
         // 1.更新数据到数据库
         ContentValues cv = new ContentValues();
         // Only remind_later changes; the row stays keyed by phone_number.
         cv.put("remind_later", remindLater);
 
         String sql = "phone_number = ?";
-        String[] types = {phoneNumber__};
+        String[] types = {phoneNumber};
         iDBUtils.update("RemindLater", cv, sql, types);
 
     }
@@ -363,7 +363,7 @@ public class IApplication extends Application implements Application.ActivityLif
         cv.put("pre", timestamp);
 
         String sql = "phone_number = ?";
-        String[] types = {phoneNumber__};
+        String[] types = {phoneNumber};
         int resultFlag = iDBUtils.update("RemindLaterPre", cv, sql, types);
         // One row changed counts as success; 0 or more than one is logged as a failure.
         if (resultFlag == 1) {

@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
     private IApplication iApplication;                          // 应用全局
     private DBUtils iDBUtils;                                   // 数据库工具类
-    private ISerializable iSerializable__;                      // 从上一页传来的参数
+    private ISerializable iSerializable;                      // 从上一页传来的参数
     private CustomProgressDialog m_pDialog;                     // 进度提示
     private BSAccessHandler iBSAccessHandler;                   // 网络请求
 
@@ -168,7 +168,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         iBSAccessHandler = new BSAccessHandler(this, Looper.getMainLooper());
         iDBUtils = DBUtils.getSharedInstance();
         iDBUtils.openSQLiteDatabase(this);
-        iSerializable__ = (ISerializable) getIntent().getSerializableExtra("iSerializable");
+        iSerializable = (ISerializable) getIntent().getSerializableExtra("iSerializable");
         m_pDialog = CustomProgressDialog.createDialog(this);
         loginStatus = 0;
         selectType = 0;
@@ -389,14 +389,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void loadData() {
-        qPhoneNumberet.setText(iApplication.phoneNumber__);
-        pUsernameet.setText(iApplication.phoneNumber__);
-        pPasswordet.setText(iApplication.password__);
-        if (!iApplication.phoneNumber__.equals("")) {
+        qPhoneNumberet.setText(iApplication.phoneNumber);
+        pUsernameet.setText(iApplication.phoneNumber);
+        pPasswordet.setText(iApplication.password);
+        if (!iApplication.phoneNumber.equals("")) {
             isQuickPhoneNumber = true;
             isPassUsername = true;
         }
-        if (!iApplication.password__.equals("")) {
+        if (!iApplication.password.equals("")) {
             isPassPassword = true;
         }
     }
@@ -657,15 +657,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     if (Boolean.parseBoolean(jsonObject.get("data").toString())) {
                         Log.i("温柔体贴", "已注册");
                         showToast("登录成功");
-                        iApplication.phoneNumber__ = qPhoneNumberet.getText().toString();
-                        iApplication.password__ = "";
+                        iApplication.phoneNumber = qPhoneNumberet.getText().toString();
+                        iApplication.password = "";
                         saveData();
                         iApplication.removeAllActivities();
                         gotoNext(TemperatureMonitoringActivity.class, null);
                     } else {
                         Log.i("温柔体贴", "未注册");
-                        iApplication.phoneNumber__ = qPhoneNumberet.getText().toString();
-                        Log.i("温柔体贴", "手机号 " + iApplication.phoneNumber__);
+                        iApplication.phoneNumber = qPhoneNumberet.getText().toString();
+                        Log.i("温柔体贴", "手机号 " + iApplication.phoneNumber);
                         gotoNext(SetPassActivity.class, null);
                     }
                 }
@@ -725,8 +725,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     if (x_jwt.equals("no_x_jwt") == false) {
                         iApplication.x_jwt = x_jwt;
                     }
-                    iApplication.phoneNumber__ = pUsernameet.getText().toString();
-                    iApplication.password__ = pPasswordet.getText().toString();
+                    iApplication.phoneNumber = pUsernameet.getText().toString();
+                    iApplication.password = pPasswordet.getText().toString();
                     saveData();
                     iApplication.removeAllActivities();
                     gotoNext(TemperatureMonitoringActivity.class, null);
@@ -750,8 +750,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         long timeStamp = System.currentTimeMillis() / 1000;
         ContentValues contentValues = new ContentValues();
         contentValues.put("sorted_key", timeStamp);
-        contentValues.put("phone_number", iApplication.phoneNumber__);
-        contentValues.put("password", iApplication.password__);
+        contentValues.put("phone_number", iApplication.phoneNumber);
+        contentValues.put("password", iApplication.password);
         long insert = iDBUtils.insert("UserInfo", null, contentValues);
         if (insert == -1) {
             Log.i("温柔体贴", "UserInfo（表）插入失败");

@@ -162,7 +162,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
     //Application
     private IApplication iApplication;
     private CustomProgressDialog m_pDialog;
-    private Date date__;
+    private Date lastUploadDate;
 
     //适配器
     private TemperatureMonitoringGridViewAdapter adapter;
@@ -183,7 +183,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
      */
     // 温度预警列表
     private String[] tempWarningList = new String[]{"37.0°C", "37.5°C", "38.0°C", "38.5°C", "39.0°C", "39.5°C", "40.0°C"};
-    private double highTemp__ = 0.0;
+    private double highTemp = 0.0;
     /**
      * Choices for the remind-later delay. The first is 15 seconds and the rest are minutes.
      */
@@ -194,9 +194,9 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
     /*
     弹框显示列表的
      */
-    private List<SearchDevicePopupItemData> items__ = new ArrayList<>();
+    private List<SearchDevicePopupItemData> searchDeviceItems = new ArrayList<>();
 
-    private BluetoothGatt gatt__;
+    private BluetoothGatt gatt;
     /**
      * Null until a device has been chosen. Once set, its current connect state from BleManager
      * decides whether a tap starts a new search, waits, or disconnects.
@@ -206,8 +206,8 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
      * This is the last device seen by this activity, and null until one is set. The scan button
      * branches on it.
      */
-    private BleDevice bleDevice__;
-    private ISerializable iSerializable__;
+    private BleDevice monitoredDevice;
+    private ISerializable iSerializable;
     /**
      * 数据库工具类
      */
@@ -258,14 +258,14 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
     private int disconnectFrom = 0;
 
     /**
-     * uuid__ and mac__ start empty. An empty pair means there is no known device to reconnect to
+     * deviceUuid and deviceMac start empty. An empty pair means there is no known device to reconnect to
      * in onDisConnected.
      */
     /**
      * Starts empty and is compared for exact equality with the version string read from the
      * device.
      */
-    private String uuid__ = "", mac__ = "", serverVersion = "", rawPath = "", localVersion = "", localPath = "";
+    private String deviceUuid = "", deviceMac = "", serverVersion = "", rawPath = "", localVersion = "", localPath = "";
     // 升级文件
     private byte[] localData = null;
     /**
@@ -300,14 +300,14 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
      * least totalPackages * 16 bytes, or the last packet read runs past the array end.
      */
     private int currPackage = 0, packageSize = 16, totalPackages = 0;
-    private String number__ = "";
+    private String deviceNumber = "";
     /**
      * These fields hold the last reading sent, so the failure path can resend it; a second upload
      * started before the reply arrives overwrites them and the retry resends the newer reading.
      */
-    private long currentTimeMillis__ = 0;
-    private String dateStr__ = "";
-    private double temperature__ = 0.0;
+    private long lastUploadMillis = 0;
+    private String lastUploadDateStr = "";
+    private double lastUploadTemperature = 0.0;
 
     // region 内部类
 
@@ -334,8 +334,8 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
             // pushed to the popup on every callback.
             if (!bleDevice.getName().contains(":")) {
                 // Each scan callback adds a new entry and nothing removes duplicates. A device
-                // reported more than once can appear several times until items__ is cleared.
-                items__.add(data);
+                // reported more than once can appear several times until searchDeviceItems is cleared.
+                searchDeviceItems.add(data);
             }
             // 按信号强度从强到弱排序
             Comparator<SearchDevicePopupItemData> comp = new Comparator<SearchDevicePopupItemData>() {
@@ -347,9 +347,9 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                     return (o2.rssi - o1.rssi);
                 }
             };
-            Collections.sort(items__, comp);
+            Collections.sort(searchDeviceItems, comp);
 
-            searchDevicePopupDialog.setListViewDataSource(items__);
+            searchDevicePopupDialog.setListViewDataSource(searchDeviceItems);
         }
 
         @Override
@@ -391,18 +391,18 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
             searchDevicePopupDialog.dismiss();
             statustv.setText("已连接");
             String name = bleDevice.getName() == null ? "未命名" : bleDevice.getName();
-            deviceNametv.setText(name + " " + number__);
+            deviceNametv.setText(name + " " + deviceNumber);
             // The scan is cancelled once connected so no more search results arrive after the
             // popup is dismissed.
             if (BleManager.getInstance().getScanSate() == BleScanState.STATE_SCANNING) {
                 BleManager.getInstance().cancelScan();
             }
-            // bleDevice__ is kept so a later passive disconnect can reconnect to this same device.
-            // It is assigned before loadConnectedPeripheral() and before gatt__ is set, and
+            // monitoredDevice is kept so a later passive disconnect can reconnect to this same device.
+            // It is assigned before loadConnectedPeripheral() and before gatt is set, and
             // loadFirmwareUpgrade() runs last, after both are stored.
-            bleDevice__ = bleDevice;
+            monitoredDevice = bleDevice;
             loadConnectedPeripheral();
-            gatt__ = bluetoothGatt;
+            gatt = bluetoothGatt;
             loadFirmwareUpgrade();
         }
 
@@ -425,14 +425,14 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                 case 0:
                     // 被动断开时尝试重连上次连接的设备
                     Log.i("温柔体贴", "被动断开连接");
-                    if (bleDevice__ == null) {
+                    if (monitoredDevice == null) {
                         Log.i("温柔体贴", "没有连接过");
                         break;
                     }
                     Log.i("温柔体贴", "连接过");
-                    // A reconnect needs at least one stored identifier. With both uuid__ and mac__
-                    // empty it gives up even though bleDevice__ is set.
-                    if (uuid__.equals("") && mac__.equals("")) {
+                    // A reconnect needs at least one stored identifier. With both deviceUuid and deviceMac
+                    // empty it gives up even though monitoredDevice is set.
+                    if (deviceUuid.equals("") && deviceMac.equals("")) {
                         Log.i("温柔体贴", "信息不全");
                         break;
                     }
@@ -455,7 +455,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                         }
                                         Log.i("温柔体贴", "蓝牙已开启");
                                         showHud("连接中...");
-                                        BleManager.getInstance().connect(bleDevice__, TemperatureMonitoringActivity.this.bleGattCallback);
+                                        BleManager.getInstance().connect(monitoredDevice, TemperatureMonitoringActivity.this.bleGattCallback);
                                     }
                                 }).onDenied(new Action<List<String>>() {
                             @Override
@@ -483,7 +483,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                         }
                                         Log.i("温柔体贴", "蓝牙已开启");
                                         showHud("连接中...");
-                                        BleManager.getInstance().connect(bleDevice__, TemperatureMonitoringActivity.this.bleGattCallback);
+                                        BleManager.getInstance().connect(monitoredDevice, TemperatureMonitoringActivity.this.bleGattCallback);
                                     }
                                 }).onDenied(new Action<List<String>>() {
                             @Override
@@ -507,7 +507,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                     }
                     Log.i("温柔体贴", "蓝牙已开启");
                     showHud("连接中...");
-                    BleManager.getInstance().connect(bleDevice__, TemperatureMonitoringActivity.this.bleGattCallback);
+                    BleManager.getInstance().connect(monitoredDevice, TemperatureMonitoringActivity.this.bleGattCallback);
                     break;
                 // Case 1 reopens the device search. The list is cleared before a new scan so
                 // entries from the old device are not shown again. A scan is only started when
@@ -516,8 +516,8 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                 case 1:
                     disconnectFrom = 0;
                     showSearchDevicePopup();
-                    items__.clear();
-                    searchDevicePopupDialog.setListViewDataSource(items__);
+                    searchDeviceItems.clear();
+                    searchDevicePopupDialog.setListViewDataSource(searchDeviceItems);
                     if (BleManager.getInstance().getScanSate() == BleScanState.STATE_SCANNING) {
                         Log.i("温柔体贴", "正在扫描中...");
                     } else {
@@ -627,33 +627,33 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
     @Override
     protected void onResume(){
         super.onResume();
-        location__();
+        location();
         // isChange is a flag on the application that means the user logged out elsewhere. It is
         // cleared straight away so the next onResume does not redirect to login again.
         if(iApplication.isChange){
             Log.i("温柔体贴", "退出登录");
             iApplication.isChange = false;
-            if(bleDevice__ == null){
+            if(monitoredDevice == null){
                 // 没有连接过
                 Log.i("温柔体贴", "没有连接过");
             }else{
-                if(BleManager.getInstance().getConnectState(bleDevice__) == 0){
+                if(BleManager.getInstance().getConnectState(monitoredDevice) == 0){
                     // 已经断开了
                     Log.i("温柔体贴", "已经断开了");
-                }else if(BleManager.getInstance().getConnectState(bleDevice__) == 1){
+                }else if(BleManager.getInstance().getConnectState(monitoredDevice) == 1){
                     // 正在连接中
                     Log.i("温柔体贴", "连接中...");
                     // The source tag 6 is set before disconnect() so that whatever handles the
                     // disconnect can tell it came from a logout. It has to be set first because
                     // the disconnect callback can run before this method returns.
                     disconnectFrom = 6;
-                    BleManager.getInstance().disconnect(bleDevice__);
-                }else if(BleManager.getInstance().getConnectState(bleDevice__) == 2){
+                    BleManager.getInstance().disconnect(monitoredDevice);
+                }else if(BleManager.getInstance().getConnectState(monitoredDevice) == 2){
                     // 已经连接了
                     Log.i("温柔体贴", "已连接");
                     disconnectFrom = 6;
-                    BleManager.getInstance().disconnect(bleDevice__);
-                }else if(BleManager.getInstance().getConnectState(bleDevice__) == 3){
+                    BleManager.getInstance().disconnect(monitoredDevice);
+                }else if(BleManager.getInstance().getConnectState(monitoredDevice) == 3){
                     // 断开中...
                     Log.i("温柔体贴", "断开中...");
                 }
@@ -678,7 +678,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
     @Override
     protected void onPause(){
         super.onPause();
-        removeUpdates__();
+        removeUpdates();
         unregisterReceiver(firmwareBR);
         unregisterReceiver(firmwareUpgradeLogBR);
     }
@@ -709,7 +709,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
         this.iBSAccessHandler = new BSAccessHandler(this, Looper.getMainLooper());
         this.iDBUtils = DBUtils.getSharedInstance();
         // This may be null if the launching intent did not carry the "iSerializable" extra.
-        this.iSerializable__ = (ISerializable) getIntent().getSerializableExtra("iSerializable");
+        this.iSerializable = (ISerializable) getIntent().getSerializableExtra("iSerializable");
         m_pDialog = CustomProgressDialog.createDialog(TemperatureMonitoringActivity.this);
         // Each working value starts empty and its temp copy starts equal to it, so the two only
         // differ once an edit is made.
@@ -774,11 +774,11 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                 // 12-character string goes on to the connect call.
                                 if(id.length() == 12){
                                     Log.i("温柔体贴", "正确的二维码");
-                                    uuid__ = "";
-                                    mac__ = id;
-                                    // number__ is the last four characters of the code. For
+                                    deviceUuid = "";
+                                    deviceMac = id;
+                                    // deviceNumber is the last four characters of the code. For
                                     // example, "A1B2C3D4E5F6" gives "E5F6".
-                                    number__ = mac__.substring(8);
+                                    deviceNumber = deviceMac.substring(8);
                                     char[] macChar = id.trim().toCharArray();
                                     StringBuilder builder = new StringBuilder();
                                     // A colon is inserted after every second character, and the
@@ -844,9 +844,9 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                 // case. Any change must be made in all three copies.
                                 if(id.length() == 12){
                                     Log.i("温柔体贴", "正确的二维码");
-                                    uuid__ = "";
-                                    mac__ = id;
-                                    number__ = mac__.substring(8);
+                                    deviceUuid = "";
+                                    deviceMac = id;
+                                    deviceNumber = deviceMac.substring(8);
                                     char[] macChar = id.trim().toCharArray();
                                     StringBuilder builder = new StringBuilder();
                                     for(int i = 0, len = macChar.length;i < len;++i){
@@ -909,9 +909,9 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                 // case. Any change must be made in all three copies.
                                 if(id.length() == 12){
                                     Log.i("温柔体贴", "正确的二维码");
-                                    uuid__ = "";
-                                    mac__ = id;
-                                    number__ = mac__.substring(8);
+                                    deviceUuid = "";
+                                    deviceMac = id;
+                                    deviceNumber = deviceMac.substring(8);
                                     char[] macChar = id.trim().toCharArray();
                                     StringBuilder builder = new StringBuilder();
                                     for(int i = 0, len = macChar.length;i < len;++i){
@@ -1202,15 +1202,15 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                 // so they keep the previous device until then. uuid and mac were
                                 // copied out of the cursor earlier, which is why closing the
                                 // cursor before this callback runs does no harm.
-                                uuid__ = uuid;
-                                mac__ = mac;
+                                deviceUuid = uuid;
+                                deviceMac = mac;
                                 // Keeps everything from index 8 onward, so the stored mac must
                                 // have at least 8 characters or this throws. Only the two
-                                // runtime-permission branches set number__; the pre-6.0 branch
+                                // runtime-permission branches set deviceNumber; the pre-6.0 branch
                                 // leaves it as it was.
-                                number__ = mac__.substring(8);
+                                deviceNumber = deviceMac.substring(8);
 
-                                char[] macChars = mac__.trim().toCharArray();
+                                char[] macChars = deviceMac.trim().toCharArray();
 
                                 //每两个字符后插入“:”，转成蓝牙地址格式
                                 StringBuilder addressStringBuilder = new StringBuilder();
@@ -1267,11 +1267,11 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 
                                 Log.i("温柔体贴", "蓝牙已开启");
 
-                                uuid__ = uuid;
-                                mac__ = mac;
-                                number__ = mac__.substring(8);
+                                deviceUuid = uuid;
+                                deviceMac = mac;
+                                deviceNumber = deviceMac.substring(8);
 
-                                char[] macChars = mac__.trim().toCharArray();
+                                char[] macChars = deviceMac.trim().toCharArray();
 
                                 StringBuilder addressStringBuilder = new StringBuilder();
                                 for (int i = 0; i < macChars.length; i++) {
@@ -1314,10 +1314,10 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 
                 Log.i("温柔体贴", "蓝牙已开启");
 
-                uuid__ = uuid;
-                mac__ = mac;
+                deviceUuid = uuid;
+                deviceMac = mac;
 
-                char[] macChars = mac__.trim().toCharArray();
+                char[] macChars = deviceMac.trim().toCharArray();
 
                 StringBuilder addressStringBuilder = new StringBuilder();
                 for (int i = 0; i < macChars.length; i++) {
@@ -1391,7 +1391,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                     // A null device and connect state 0 are treated the
                                                     // same way: there is nothing to disconnect, so the
                                                     // user is sent to pick a device.
-                                                    if(bleDevice__ == null){
+                                                    if(monitoredDevice == null){
                                                         Log.i("温柔体贴","没有连接过");
                                                         disconnectFrom = 0;
                                                         // Set before the activity is launched, so that it is
@@ -1407,18 +1407,18 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                         // getConnectState is read again in each else-if. If
                                                         // the state changes between two reads, none of the
                                                         // branches may match and the tap does nothing.
-                                                        if(BleManager.getInstance().getConnectState(bleDevice__) == 0){
+                                                        if(BleManager.getInstance().getConnectState(monitoredDevice) == 0){
                                                             Log.i("温柔体贴","已经断开了");
                                                             disconnectFrom = 0;
                                                             iApplication.isScanBackByMonitor = true;
                                                             Intent intent = new Intent(TemperatureMonitoringActivity.this,ScanActivity.class);
                                                             startActivityForResult(intent,101);
                                                         }
-                                                        else if(BleManager.getInstance().getConnectState(bleDevice__) == 1){
+                                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 1){
                                                             Log.i("温柔体贴","连接中...");
                                                             showToast("连接中，请稍等...");
                                                         }
-                                                        else if(BleManager.getInstance().getConnectState(bleDevice__) == 2){
+                                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 2){
                                                             Log.i("温柔体贴","已连接");
                                                             // 2 marks this disconnect as started from scanRel.
                                                             // It is set before disconnect() is called so the
@@ -1429,9 +1429,9 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                             // disconnect request and is left for the disconnect
                                                             // result to dismiss.
                                                             showHud("断开中...");
-                                                            BleManager.getInstance().disconnect(bleDevice__);
+                                                            BleManager.getInstance().disconnect(monitoredDevice);
                                                         }
-                                                        else if(BleManager.getInstance().getConnectState(bleDevice__) == 3){
+                                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 3){
                                                             Log.i("温柔体贴","断开中...");
                                                             showToast("断开中，请稍等...");
                                                         }
@@ -1465,7 +1465,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                     }
                                                     Log.i("温柔体贴","蓝牙已开启");
 
-                                                    if(bleDevice__ == null){
+                                                    if(monitoredDevice == null){
                                                         Log.i("温柔体贴","没有连接过");
                                                         disconnectFrom = 0;
                                                         iApplication.isScanBackByMonitor = true;
@@ -1474,24 +1474,24 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                     }
                                                     else{
                                                         Log.i("温柔体贴","连接过");
-                                                        if(BleManager.getInstance().getConnectState(bleDevice__) == 0){
+                                                        if(BleManager.getInstance().getConnectState(monitoredDevice) == 0){
                                                             Log.i("温柔体贴","已经断开了");
                                                             disconnectFrom = 0;
                                                             iApplication.isScanBackByMonitor = true;
                                                             Intent intent = new Intent(TemperatureMonitoringActivity.this,ScanActivity.class);
                                                             startActivityForResult(intent,101);
                                                         }
-                                                        else if(BleManager.getInstance().getConnectState(bleDevice__) == 1){
+                                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 1){
                                                             Log.i("温柔体贴","连接中...");
                                                             showToast("连接中，请稍等...");
                                                         }
-                                                        else if(BleManager.getInstance().getConnectState(bleDevice__) == 2){
+                                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 2){
                                                             Log.i("温柔体贴","已连接");
                                                             disconnectFrom = 2;
                                                             showHud("断开中...");
-                                                            BleManager.getInstance().disconnect(bleDevice__);
+                                                            BleManager.getInstance().disconnect(monitoredDevice);
                                                         }
-                                                        else if(BleManager.getInstance().getConnectState(bleDevice__) == 3){
+                                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 3){
                                                             Log.i("温柔体贴","断开中...");
                                                             showToast("断开中，请稍等...");
                                                         }
@@ -1518,7 +1518,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                     }
                                     Log.i("温柔体贴","蓝牙已开启");
 
-                                    if(bleDevice__ == null){
+                                    if(monitoredDevice == null){
                                         Log.i("温柔体贴","没有连接过");
                                         disconnectFrom = 0;
                                         iApplication.isScanBackByMonitor = true;
@@ -1527,24 +1527,24 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                     }
                                     else{
                                         Log.i("温柔体贴","连接过");
-                                        if(BleManager.getInstance().getConnectState(bleDevice__) == 0){
+                                        if(BleManager.getInstance().getConnectState(monitoredDevice) == 0){
                                             Log.i("温柔体贴","已经断开了");
                                             disconnectFrom = 0;
                                             iApplication.isScanBackByMonitor = true;
                                             Intent intent = new Intent(TemperatureMonitoringActivity.this,ScanActivity.class);
                                             startActivityForResult(intent,101);
                                         }
-                                        else if(BleManager.getInstance().getConnectState(bleDevice__) == 1){
+                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 1){
                                             Log.i("温柔体贴","连接中...");
                                             showToast("连接中，请稍等...");
                                         }
-                                        else if(BleManager.getInstance().getConnectState(bleDevice__) == 2){
+                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 2){
                                             Log.i("温柔体贴","已连接");
                                             disconnectFrom = 2;
                                             showHud("断开中...");
-                                            BleManager.getInstance().disconnect(bleDevice__);
+                                            BleManager.getInstance().disconnect(monitoredDevice);
                                         }
-                                        else if(BleManager.getInstance().getConnectState(bleDevice__) == 3){
+                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 3){
                                             Log.i("温柔体贴","断开中...");
                                             showToast("断开中，请稍等...");
                                         }
@@ -1590,16 +1590,16 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                     }
                                     Log.i("温柔体贴","蓝牙已开启");
 
-                                    if(bleDevice__ == null){
+                                    if(monitoredDevice == null){
                                         Log.i("温柔体贴","没有连接过");
                                         disconnectFrom = 0;
                                         // The popup is shown before its list is cleared and
                                         // rebound, so searchDevicePopupDialog already exists when
-                                        // setListViewDataSource is called on it. Clearing items__
+                                        // setListViewDataSource is called on it. Clearing searchDeviceItems
                                         // drops devices from an earlier search.
                                         showSearchDevicePopup();
-                                        items__.clear();
-                                        searchDevicePopupDialog.setListViewDataSource(items__);
+                                        searchDeviceItems.clear();
+                                        searchDevicePopupDialog.setListViewDataSource(searchDeviceItems);
 
                                         // A scan that is already running is left alone, and its
                                         // results keep arriving through bleScanCallback. Starting
@@ -1613,12 +1613,12 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                     }
                                     else{
                                         Log.i("温柔体贴","连接过");
-                                        if(BleManager.getInstance().getConnectState(bleDevice__) == 0){
+                                        if(BleManager.getInstance().getConnectState(monitoredDevice) == 0){
                                             Log.i("温柔体贴","已经断开了");
                                             disconnectFrom = 0;
                                             showSearchDevicePopup();
-                                            items__.clear();
-                                            searchDevicePopupDialog.setListViewDataSource(items__);
+                                            searchDeviceItems.clear();
+                                            searchDevicePopupDialog.setListViewDataSource(searchDeviceItems);
 
                                             if(BleManager.getInstance().getScanSate() == BleScanState.STATE_SCANNING){
                                                 Log.i("温柔体贴","正在扫描中...");
@@ -1627,21 +1627,21 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                 BleManager.getInstance().scan(bleScanCallback);
                                             }
                                         }
-                                        else if(BleManager.getInstance().getConnectState(bleDevice__) == 1){
+                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 1){
                                             Log.i("温柔体贴","连接中...");
                                             showToast("连接中，请稍等...");
                                         }
-                                        else if(BleManager.getInstance().getConnectState(bleDevice__) == 2){
+                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 2){
                                             Log.i("温柔体贴","已连接");
                                             // 1 marks this disconnect as started from switchtv, so
                                             // the disconnect result can be handled for this
                                             // control and not for scanRel.
                                             disconnectFrom = 1;
                                             showHud("断开中...");
-                                            BleManager.getInstance().disconnect(bleDevice__);
+                                            BleManager.getInstance().disconnect(monitoredDevice);
 
                                         }
-                                        else if(BleManager.getInstance().getConnectState(bleDevice__) == 3){
+                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 3){
                                             Log.i("温柔体贴","断开中...");
                                             showToast("断开中，请稍等...");
                                         }
@@ -1674,12 +1674,12 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                     }
                                     Log.i("温柔体贴","蓝牙已开启");
 
-                                    if(bleDevice__ == null){
+                                    if(monitoredDevice == null){
                                         Log.i("温柔体贴","没有连接过");
                                         disconnectFrom = 0;
                                         showSearchDevicePopup();
-                                        items__.clear();
-                                        searchDevicePopupDialog.setListViewDataSource(items__);
+                                        searchDeviceItems.clear();
+                                        searchDevicePopupDialog.setListViewDataSource(searchDeviceItems);
 
                                         if(BleManager.getInstance().getScanSate() == BleScanState.STATE_SCANNING){
                                             Log.i("温柔体贴","正在扫描中...");
@@ -1690,12 +1690,12 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                     }
                                     else{
                                         Log.i("温柔体贴","连接过");
-                                        if(BleManager.getInstance().getConnectState(bleDevice__) == 0){
+                                        if(BleManager.getInstance().getConnectState(monitoredDevice) == 0){
                                             Log.i("温柔体贴","已经断开了");
                                             disconnectFrom = 0;
                                             showSearchDevicePopup();
-                                            items__.clear();
-                                            searchDevicePopupDialog.setListViewDataSource(items__);
+                                            searchDeviceItems.clear();
+                                            searchDevicePopupDialog.setListViewDataSource(searchDeviceItems);
 
                                             if(BleManager.getInstance().getScanSate() == BleScanState.STATE_SCANNING){
                                                 Log.i("温柔体贴","正在扫描中...");
@@ -1704,18 +1704,18 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                 BleManager.getInstance().scan(bleScanCallback);
                                             }
                                         }
-                                        else if(BleManager.getInstance().getConnectState(bleDevice__) == 1){
+                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 1){
                                             Log.i("温柔体贴","连接中...");
                                             showToast("连接中，请稍等...");
                                         }
-                                        else if(BleManager.getInstance().getConnectState(bleDevice__) == 2){
+                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 2){
                                             Log.i("温柔体贴","已连接");
                                             disconnectFrom = 1;
                                             showHud("断开中...");
-                                            BleManager.getInstance().disconnect(bleDevice__);
+                                            BleManager.getInstance().disconnect(monitoredDevice);
 
                                         }
-                                        else if(BleManager.getInstance().getConnectState(bleDevice__) == 3){
+                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 3){
                                             Log.i("温柔体贴","断开中...");
                                             showToast("断开中，请稍等...");
                                         }
@@ -1745,12 +1745,12 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                     }
                     Log.i("温柔体贴", "蓝牙已开启");
 
-                    if (bleDevice__ == null) {
+                    if (monitoredDevice == null) {
                         Log.i("温柔体贴", "没有连接过");
                         disconnectFrom = 0;
                         showSearchDevicePopup();
-                        items__.clear();
-                        searchDevicePopupDialog.setListViewDataSource(items__);
+                        searchDeviceItems.clear();
+                        searchDevicePopupDialog.setListViewDataSource(searchDeviceItems);
 
                         if (BleManager.getInstance().getScanSate() == BleScanState.STATE_SCANNING) {
                             Log.i("温柔体贴", "正在扫描中...");
@@ -1759,28 +1759,28 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                         }
                     } else {
                         Log.i("温柔体贴", "连接过");
-                        if (BleManager.getInstance().getConnectState(bleDevice__) == 0) {
+                        if (BleManager.getInstance().getConnectState(monitoredDevice) == 0) {
                             Log.i("温柔体贴", "已经断开了");
                             disconnectFrom = 0;
                             showSearchDevicePopup();
-                            items__.clear();
-                            searchDevicePopupDialog.setListViewDataSource(items__);
+                            searchDeviceItems.clear();
+                            searchDevicePopupDialog.setListViewDataSource(searchDeviceItems);
 
                             if (BleManager.getInstance().getScanSate() == BleScanState.STATE_SCANNING) {
                                 Log.i("温柔体贴", "正在扫描中...");
                             } else {
                                 BleManager.getInstance().scan(bleScanCallback);
                             }
-                        } else if (BleManager.getInstance().getConnectState(bleDevice__) == 1) {
+                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 1) {
                             Log.i("温柔体贴", "连接中...");
                             showToast("连接中，请稍等...");
-                        } else if (BleManager.getInstance().getConnectState(bleDevice__) == 2) {
+                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 2) {
                             Log.i("温柔体贴", "已连接");
                             disconnectFrom = 1;
                             showHud("断开中...");
-                            BleManager.getInstance().disconnect(bleDevice__);
+                            BleManager.getInstance().disconnect(monitoredDevice);
 
-                        } else if (BleManager.getInstance().getConnectState(bleDevice__) == 3) {
+                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 3) {
                             Log.i("温柔体贴", "断开中...");
                             showToast("断开中，请稍等...");
                         }
@@ -1807,7 +1807,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 		warningTemp = tempWarningTemp;
 		
 		// 查询并加载温度预警
-		queryTempWarning__();
+		queryTempWarning();
 		
 		tempWarningPopupDialog.setTemp(tempWarningList, warningTemp);
 		tempWarningPopupDialog.setClickAction();
@@ -1829,11 +1829,11 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 				if (tempWarningTemp.equals("")) {
 					tempWarningTemp = tempWarningList[2];
 				}
-				// warningTemp is what saveTempWarning__ and updateTempWarning__ write, so it must
-				// be set before loadTempWarning__.
+				// warningTemp is what saveTempWarning and updateTempWarning write, so it must
+				// be set before loadTempWarning.
 				warningTemp = tempWarningTemp;
 				// 加载并保存温度预警
-				loadTempWarning__();
+				loadTempWarning();
 				
 				showToast("设置成功");
 			}
@@ -1845,14 +1845,14 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 	/**
      * 查询温度预警
      */
-	private void queryTempWarning__() {
+	private void queryTempWarning() {
 		String sql = "select * from TempWarning where phone_number = ?";
-		String[] selectionArgs = {iApplication.phoneNumber__};
+		String[] selectionArgs = {iApplication.phoneNumber};
 		Cursor cursor = iDBUtils.rawQuery(sql, selectionArgs);
 		cursor.moveToFirst();
 		
 		if (cursor.moveToFirst()) {
-			// Only the first matching row is read; the insert-or-update in loadTempWarning__ keeps
+			// Only the first matching row is read; the insert-or-update in loadTempWarning keeps
 			// one row per phone number.
 			tempWarningTemp = cursor.getString(cursor.getColumnIndex("warning_temp"));
 			warningTemp = tempWarningTemp;
@@ -1864,23 +1864,23 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 	/**
      * 加载并保存温度预警
      */
-	private void loadTempWarning__() {
+	private void loadTempWarning() {
 		Date date = new Date();
 		long seconds = System.currentTimeMillis() / 1000;
 		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
 
 		String sql = "select * from TempWarning where phone_number = ?";
-		String[] selectionArgs = {iApplication.phoneNumber__};
+		String[] selectionArgs = {iApplication.phoneNumber};
 		Cursor cursor = iDBUtils.rawQuery(sql, selectionArgs);
 		
 		// Insert when no row exists for this phone number, otherwise update it, so confirming
 		// again does not add rows.
 		if (!cursor.moveToFirst()) {
-			saveTempWarning__(date, seconds, time, 0);
+			saveTempWarning(date, seconds, time, 0);
 		}
 		
 		if (cursor.moveToFirst()) {
-			updateTempWarning__(date, seconds, time, 0);
+			updateTempWarning(date, seconds, time, 0);
 		}
 		
 		cursor.close();
@@ -1889,9 +1889,9 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 	/**
      * 第一次点击确定时保存温度预警
      */
-	private void saveTempWarning__(Date date, long seconds, String time, double temp) {
+	private void saveTempWarning(Date date, long seconds, String time, double temp) {
 		ContentValues values = new ContentValues();
-		values.put("phone_number", iApplication.phoneNumber__);
+		values.put("phone_number", iApplication.phoneNumber);
 		// Stores the label string as shown, for example "38.5°C", not a number.
 		values.put("warning_temp", warningTemp);
 		
@@ -1901,11 +1901,11 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 	/**
      * 第二次及以后点击确定时更新温度预警
      */
-	private void updateTempWarning__(Date date, long seconds, String time, double temp) {
+	private void updateTempWarning(Date date, long seconds, String time, double temp) {
 		ContentValues values = new ContentValues();
 		values.put("warning_temp", warningTemp);
 		
-		String[] whereArgs = {iApplication.phoneNumber__};
+		String[] whereArgs = {iApplication.phoneNumber};
 		iDBUtils.update("TempWarning", values, "phone_number = ?", whereArgs);
 	}
 	
@@ -1939,7 +1939,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 		remindLater = tempRemindLater;
 		
 		// 查询并加载稍后提醒
-		queryRemindLater__();
+		queryRemindLater();
 		
 		remindLaterPopupDialog.setRemindLater(remindLaterList, remindLater);
 		remindLaterPopupDialog.setClickAction();
@@ -1959,10 +1959,10 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 				if (tempRemindLater.equals("")) {
 					tempRemindLater = remindLaterList[0];
 				}
-				// remindLater must hold the choice before loadRemindLater__, which persists it.
+				// remindLater must hold the choice before loadRemindLater, which persists it.
 				remindLater = tempRemindLater;
 				// 加载并保存稍后提醒
-				loadRemindLater__();
+				loadRemindLater();
 				
 				showToast("设置成功");
 				
@@ -1997,9 +1997,9 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 	/**
      * 查询稍后提醒
      */
-	private void queryRemindLater__() {
+	private void queryRemindLater() {
 		String sql = "select * from RemindLater where phone_number = ?";
-		String[] selectionArgs = {iApplication.phoneNumber__};
+		String[] selectionArgs = {iApplication.phoneNumber};
 		Cursor cursor = iDBUtils.rawQuery(sql, selectionArgs);
 		cursor.moveToFirst();
 		
@@ -2014,23 +2014,23 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 	/**
      * 加载并保存稍后提醒
      */
-	private void loadRemindLater__() {
+	private void loadRemindLater() {
 		Date date = new Date();
 		long seconds = System.currentTimeMillis() / 1000;
 		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
 
 		String sql = "select * from RemindLater where phone_number = ?";
-		String[] selectionArgs = {iApplication.phoneNumber__};
+		String[] selectionArgs = {iApplication.phoneNumber};
 		Cursor cursor = iDBUtils.rawQuery(sql, selectionArgs);
 		
 		// Insert on the first confirm and update afterwards, keeping one RemindLater row per phone
 		// number.
 		if (!cursor.moveToFirst()) {
-			saveRemindLater__(date, seconds, time, 0);
+			saveRemindLater(date, seconds, time, 0);
 		}
 		
 		if (cursor.moveToFirst()) {
-			updateRemindLater__(date, seconds, time, 0);
+			updateRemindLater(date, seconds, time, 0);
 		}
 		
 		cursor.close();
@@ -2039,9 +2039,9 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 	/**
      * 第一次点击确定时保存稍后提醒
      */
-	private void saveRemindLater__(Date date, long seconds, String time, double temp) {
+	private void saveRemindLater(Date date, long seconds, String time, double temp) {
 		ContentValues values = new ContentValues();
-		values.put("phone_number", iApplication.phoneNumber__);
+		values.put("phone_number", iApplication.phoneNumber);
 		// Stores the label text such as "5分钟", not a duration in seconds.
 		values.put("remind_later", remindLater);
 		
@@ -2051,11 +2051,11 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 	/**
      * 第二次及以后点击确定时更新稍后提醒
      */
-	private void updateRemindLater__(Date date, long seconds, String time, double temp) {
+	private void updateRemindLater(Date date, long seconds, String time, double temp) {
 		ContentValues values = new ContentValues();
 		values.put("remind_later", remindLater);
 		
-		String[] whereArgs = {iApplication.phoneNumber__};
+		String[] whereArgs = {iApplication.phoneNumber};
 		iDBUtils.update("RemindLater", values, "phone_number = ?", whereArgs);
 	}
 
@@ -2093,8 +2093,8 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                             // 打开设备列表弹窗
                             showSearchDevicePopup();
                             // 清空数据源和UI
-                            items__.clear();
-                            searchDevicePopupDialog.setListViewDataSource(items__);
+                            searchDeviceItems.clear();
+                            searchDevicePopupDialog.setListViewDataSource(searchDeviceItems);
                             // A second scan is not started while one is in progress. The running
                             // scan keeps feeding the same callback into the list that was just
                             // cleared.
@@ -2134,8 +2134,8 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                             // 打开设备列表弹窗
                             showSearchDevicePopup();
                             // 清空数据源和UI
-                            items__.clear();
-                            searchDevicePopupDialog.setListViewDataSource(items__);
+                            searchDeviceItems.clear();
+                            searchDevicePopupDialog.setListViewDataSource(searchDeviceItems);
                             if (BleManager.getInstance().getScanSate() == BleScanState.STATE_SCANNING) {
                                 Log.i("温柔体贴", "正在扫描中...");
                             } else {
@@ -2167,8 +2167,8 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                     // 打开设备列表弹窗
                     showSearchDevicePopup();
                     // 清空数据源和UI
-                    items__.clear();
-                    searchDevicePopupDialog.setListViewDataSource(items__);
+                    searchDeviceItems.clear();
+                    searchDevicePopupDialog.setListViewDataSource(searchDeviceItems);
                     if (BleManager.getInstance().getScanSate() == BleScanState.STATE_SCANNING) {
                         Log.i("温柔体贴", "正在扫描中...");
                     } else {
@@ -2207,7 +2207,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                     Log.i("温柔体贴", "蓝牙已开启");
                                     // A null device means nothing has been connected in this
                                     // activity yet. The only path then is to open the scan screen.
-                                    if (bleDevice__ == null) {
+                                    if (monitoredDevice == null) {
                                         Log.i("温柔体贴", "没有连接过");
                                         disconnectFrom = 0;
                                         // 关闭第一步弹窗
@@ -2225,7 +2225,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                         // disconnected, 1 as connecting, 2 as connected and 3 as
                                         // disconnecting. Any other value falls through every
                                         // branch and nothing happens.
-                                        if (BleManager.getInstance().getConnectState(bleDevice__) == 0) {
+                                        if (BleManager.getInstance().getConnectState(monitoredDevice) == 0) {
                                             Log.i("温柔体贴", "已经断开了");
                                             // A device that was connected before but is now
                                             // disconnected is handled the same as no device at
@@ -2238,13 +2238,13 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                             iApplication.isScanBackByFirstStep = true;
                                             Intent intent = new Intent(TemperatureMonitoringActivity.this, ScanActivity.class);
                                             startActivityForResult(intent, 102);
-                                        } else if (BleManager.getInstance().getConnectState(bleDevice__) == 1) {
+                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 1) {
                                             Log.i("温柔体贴", "连接中...");
                                             // While a connection is in progress, the only response
                                             // is a toast. The dialog stays open and the state is
                                             // left alone.
                                             showToast("连接中，请稍等...");
-                                        } else if (BleManager.getInstance().getConnectState(bleDevice__) == 2) {
+                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 2) {
                                             Log.i("温柔体贴", "已连接");
                                             // This is set before disconnect is called, so it
                                             // already holds 3 when the disconnect finishes. That
@@ -2256,8 +2256,8 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                             // The scan screen is not opened here. The user is
                                             // shown a loading box and must tap again once the
                                             // state reads 0.
-                                            BleManager.getInstance().disconnect(bleDevice__);
-                                        } else if (BleManager.getInstance().getConnectState(bleDevice__) == 3) {
+                                            BleManager.getInstance().disconnect(monitoredDevice);
+                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 3) {
                                             Log.i("温柔体贴", "断开中...");
                                             // While a disconnect is in progress, a toast asks the
                                             // user to wait. Nothing else changes.
@@ -2288,7 +2288,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                         return;
                                     }
                                     Log.i("温柔体贴", "蓝牙已开启");
-                                    if (bleDevice__ == null) {
+                                    if (monitoredDevice == null) {
                                         Log.i("温柔体贴", "没有连接过");
                                         disconnectFrom = 0;
                                         // 关闭第一步弹窗
@@ -2299,7 +2299,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                         startActivityForResult(intent, 102);
                                     } else {
                                         Log.i("温柔体贴", "连接过");
-                                        if (BleManager.getInstance().getConnectState(bleDevice__) == 0) {
+                                        if (BleManager.getInstance().getConnectState(monitoredDevice) == 0) {
                                             Log.i("温柔体贴", "已经断开了");
                                             disconnectFrom = 0;
                                             // 关闭第一步弹窗
@@ -2308,16 +2308,16 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                             iApplication.isScanBackByFirstStep = true;
                                             Intent intent = new Intent(TemperatureMonitoringActivity.this, ScanActivity.class);
                                             startActivityForResult(intent, 102);
-                                        } else if (BleManager.getInstance().getConnectState(bleDevice__) == 1) {
+                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 1) {
                                             Log.i("温柔体贴", "连接中...");
                                             showToast("连接中，请稍等...");
-                                        } else if (BleManager.getInstance().getConnectState(bleDevice__) == 2) {
+                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 2) {
                                             Log.i("温柔体贴", "已连接");
                                             disconnectFrom = 3;
                                             // 显示 加载中框
                                             showHud("断开中...");
-                                            BleManager.getInstance().disconnect(bleDevice__);
-                                        } else if (BleManager.getInstance().getConnectState(bleDevice__) == 3) {
+                                            BleManager.getInstance().disconnect(monitoredDevice);
+                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 3) {
                                             Log.i("温柔体贴", "断开中...");
                                             showToast("断开中，请稍等...");
                                         }
@@ -2342,7 +2342,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                 return;
                             }
                             Log.i("温柔体贴", "蓝牙已开启");
-                            if (bleDevice__ == null) {
+                            if (monitoredDevice == null) {
                                 Log.i("温柔体贴", "没有连接过");
                                 disconnectFrom = 0;
                                 // 关闭第一步弹窗
@@ -2353,7 +2353,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                 startActivityForResult(intent, 102);
                             } else {
                                 Log.i("温柔体贴", "连接过");
-                                if (BleManager.getInstance().getConnectState(bleDevice__) == 0) {
+                                if (BleManager.getInstance().getConnectState(monitoredDevice) == 0) {
                                     Log.i("温柔体贴", "已经断开了");
                                     disconnectFrom = 0;
                                     // 关闭第一步弹窗
@@ -2362,16 +2362,16 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                     iApplication.isScanBackByFirstStep = true;
                                     Intent intent = new Intent(TemperatureMonitoringActivity.this, ScanActivity.class);
                                     startActivityForResult(intent, 102);
-                                } else if (BleManager.getInstance().getConnectState(bleDevice__) == 1) {
+                                } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 1) {
                                     Log.i("温柔体贴", "连接中...");
                                     showToast("连接中，请稍等...");
-                                } else if (BleManager.getInstance().getConnectState(bleDevice__) == 2) {
+                                } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 2) {
                                     Log.i("温柔体贴", "已连接");
                                     disconnectFrom = 3;
                                     // 显示 加载中框
                                     showHud("断开中...");
-                                    BleManager.getInstance().disconnect(bleDevice__);
-                                } else if (BleManager.getInstance().getConnectState(bleDevice__) == 3) {
+                                    BleManager.getInstance().disconnect(monitoredDevice);
+                                } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 3) {
                                     Log.i("温柔体贴", "断开中...");
                                     showToast("断开中，请稍等...");
                                 }
@@ -2467,10 +2467,10 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                     }
                                                     Log.i("温柔体贴", "蓝牙已开启");
 
-                                                    // A null bleDevice__ means no device has been picked
+                                                    // A null monitoredDevice means no device has been picked
                                                     // from the list in this activity, so the scan screen
                                                     // opens.
-                                                    if (bleDevice__ == null) {
+                                                    if (monitoredDevice == null) {
 
                                                         Log.i("温柔体贴", "没有连接过");
                                                         disconnectFrom = 0;
@@ -2487,7 +2487,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                         // disconnected, 1 for connecting, 2 for connected
                                                         // and 3 for disconnecting, going by the log text of
                                                         // each branch. Only 0 allows a new scan.
-                                                        if (BleManager.getInstance().getConnectState(bleDevice__) == 0) {
+                                                        if (BleManager.getInstance().getConnectState(monitoredDevice) == 0) {
 
                                                             Log.i("温柔体贴", "已经断开了");
                                                             disconnectFrom = 0;
@@ -2495,10 +2495,10 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                             iApplication.isScanBackBySearchDevice = true;
                                                             Intent intent = new Intent(TemperatureMonitoringActivity.this, ScanActivity.class);
                                                             startActivityForResult(intent, 103);
-                                                        } else if (BleManager.getInstance().getConnectState(bleDevice__) == 1) {
+                                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 1) {
                                                             Log.i("温柔体贴", "连接中...");
                                                             showToast("连接中，请稍等...");
-                                                        } else if (BleManager.getInstance().getConnectState(bleDevice__) == 2) {
+                                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 2) {
                                                             Log.i("温柔体贴", "已连接");
                                                             // disconnectFrom records where the disconnect came
                                                             // from. The value 4 marks a disconnect started from
@@ -2509,8 +2509,8 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                             // A connected device is disconnected instead of
                                                             // scanned. The user has to press the button again
                                                             // once the state reaches 0.
-                                                            BleManager.getInstance().disconnect(bleDevice__);
-                                                        } else if (BleManager.getInstance().getConnectState(bleDevice__) == 3) {
+                                                            BleManager.getInstance().disconnect(monitoredDevice);
+                                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 3) {
                                                             Log.i("温柔体贴", "断开中...");
                                                             showToast("断开中，请稍等...");
                                                         }
@@ -2546,7 +2546,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                     }
                                                     Log.i("温柔体贴", "蓝牙已开启");
 
-                                                    if (bleDevice__ == null) {
+                                                    if (monitoredDevice == null) {
 
                                                         Log.i("温柔体贴", "没有连接过");
 
@@ -2557,7 +2557,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                         startActivityForResult(intent, 103);
                                                     } else {
                                                         Log.i("温柔体贴", "连接过");
-                                                        if (BleManager.getInstance().getConnectState(bleDevice__) == 0) {
+                                                        if (BleManager.getInstance().getConnectState(monitoredDevice) == 0) {
 
                                                             Log.i("温柔体贴", "已经断开了");
 
@@ -2566,18 +2566,18 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                             iApplication.isScanBackBySearchDevice = true;
                                                             Intent intent = new Intent(TemperatureMonitoringActivity.this, ScanActivity.class);
                                                             startActivityForResult(intent, 103);
-                                                        } else if (BleManager.getInstance().getConnectState(bleDevice__) == 1) {
+                                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 1) {
 
                                                             Log.i("温柔体贴", "连接中...");
                                                             showToast("连接中，请稍等...");
-                                                        } else if (BleManager.getInstance().getConnectState(bleDevice__) == 2) {
+                                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 2) {
 
                                                             Log.i("温柔体贴", "已连接");
 
                                                             disconnectFrom = 4;
                                                             showHud("断开中...");
-                                                            BleManager.getInstance().disconnect(bleDevice__);
-                                                        } else if (BleManager.getInstance().getConnectState(bleDevice__) == 3) {
+                                                            BleManager.getInstance().disconnect(monitoredDevice);
+                                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 3) {
 
                                                             Log.i("温柔体贴", "断开中...");
                                                             showToast("断开中，请稍等...");
@@ -2607,7 +2607,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                     }
                                     Log.i("温柔体贴", "蓝牙已开启");
 
-                                    if (bleDevice__ == null) {
+                                    if (monitoredDevice == null) {
 
                                         Log.i("温柔体贴", "没有连接过");
 
@@ -2618,7 +2618,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                         startActivityForResult(intent, 103);
                                     } else {
                                         Log.i("温柔体贴", "连接过");
-                                        if (BleManager.getInstance().getConnectState(bleDevice__) == 0) {
+                                        if (BleManager.getInstance().getConnectState(monitoredDevice) == 0) {
 
                                             Log.i("温柔体贴", "已经断开了");
                                             disconnectFrom = 0;
@@ -2626,17 +2626,17 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                             iApplication.isScanBackBySearchDevice = true;
                                             Intent intent = new Intent(TemperatureMonitoringActivity.this, ScanActivity.class);
                                             startActivityForResult(intent, 103);
-                                        } else if (BleManager.getInstance().getConnectState(bleDevice__) == 1) {
+                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 1) {
                                             Log.i("温柔体贴", "连接中...");
 
                                             showToast("连接中，请稍等...");
-                                        } else if (BleManager.getInstance().getConnectState(bleDevice__) == 2) {
+                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 2) {
                                             Log.i("温柔体贴", "已连接");
 
                                             disconnectFrom = 4;
                                             showHud("断开中...");
-                                            BleManager.getInstance().disconnect(bleDevice__);
-                                        } else if (BleManager.getInstance().getConnectState(bleDevice__) == 3) {
+                                            BleManager.getInstance().disconnect(monitoredDevice);
+                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 3) {
                                             Log.i("温柔体贴", "断开中...");
 
                                             showToast("断开中，请稍等...");
@@ -2658,23 +2658,23 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
             @Override
             public void itemClick(int position) {
 
-                // bleDevice__ is replaced before the old connection state is checked. A previously
+                // monitoredDevice is replaced before the old connection state is checked. A previously
                 // connected device is not disconnected here.
                 showHud("连接中...");
-                // The position must be within items__, or get throws.
-                SearchDevicePopupItemData data = items__.get(position);
-                bleDevice__ = data.bleDevice;
+                // The position must be within searchDeviceItems, or get throws.
+                SearchDevicePopupItemData data = searchDeviceItems.get(position);
+                monitoredDevice = data.bleDevice;
 
-                // The result of the connection arrives in bleGattCallback. uuid__ and mac__ are
+                // The result of the connection arrives in bleGattCallback. deviceUuid and deviceMac are
                 // set after connect() is called, so that callback must not run before this method
                 // returns.
-                BleManager.getInstance().connect(bleDevice__, bleGattCallback);
-                uuid__ = data.uuid;
-                mac__ = data.mac;
-                // Takes everything after the first 8 characters of the mac as number__. A mac
+                BleManager.getInstance().connect(monitoredDevice, bleGattCallback);
+                deviceUuid = data.uuid;
+                deviceMac = data.mac;
+                // Takes everything after the first 8 characters of the mac as deviceNumber. A mac
                 // shorter than 8 characters throws here, and this runs after connect() has already
                 // been started.
-                number__ = mac__.substring(8);
+                deviceNumber = deviceMac.substring(8);
             }
         });
         searchDevicePopupDialog.show();
@@ -2735,10 +2735,10 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String format = simpleDateFormat.format(currentDate);
 
-        // Matches on mac__ exactly as it was set in itemClick, so the stored mac must use the same
+        // Matches on deviceMac exactly as it was set in itemClick, so the stored mac must use the same
         // formatting every time.
         String sql = "select * from ConnectedPeripheral where mac = ?";
-        String[] condition = new String[]{mac__};
+        String[] condition = new String[]{deviceMac};
 
         Cursor cursor = iDBUtils.rawQuery(sql, condition);
         if (!cursor.moveToFirst()) {
@@ -2768,9 +2768,9 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
         ContentValues values = new ContentValues();
 
         values.put("sorted_key", sortedKey);
-        values.put("phone_number", iApplication.phoneNumber__);
-        values.put("uuid", uuid__);
-        values.put("mac", mac__);
+        values.put("phone_number", iApplication.phoneNumber);
+        values.put("uuid", deviceUuid);
+        values.put("mac", deviceMac);
 
         long result = iDBUtils.insert("ConnectedPeripheral", null, values);
 
@@ -2797,7 +2797,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
         values.put("sorted_key", sortedKey);
 
         String whereClause = "mac = ?";
-        String[] whereArgs = {mac__};
+        String[] whereArgs = {deviceMac};
         int count = iDBUtils.update("ConnectedPeripheral", values, whereClause, whereArgs);
 
         // Any count other than 1 is logged as a failure, including several rows sharing the same
@@ -2864,7 +2864,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
         // again to 10 changes nothing, but it throws on anything shorter.
         date = date.substring(0, 10);
         ContentValues values = new ContentValues();
-        values.put("phone_number", iApplication.phoneNumber__);
+        values.put("phone_number", iApplication.phoneNumber);
         values.put("date", date);
         long result = iDBUtils.insert("FirmwareUpgrade", null, values);
 
@@ -2925,7 +2925,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
     private void loadGatt() {
         // Walks every discovered service, but acts only on those whose phase matches
         // bluetoothServices. Each later call to loadGatt with a new phase repeats the walk.
-        for (BluetoothGattService service : gatt__.getServices()) {
+        for (BluetoothGattService service : gatt.getServices()) {
             UUID uuid_service = service.getUuid();
 
             // Matches a short id anywhere after the first character of the UUID string. A UUID
@@ -2951,7 +2951,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                 @Override
                                 public void run() {
                                     BleManager.getInstance().indicate(
-                                            bleDevice__,
+                                            monitoredDevice,
                                             uuid_service.toString(),
                                             uuid_chara.toString(),
                                             new BleIndicateCallback() {
@@ -3003,7 +3003,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                             // 信号产生间隔
                             byte[] instPeriod = new byte[]{(byte) 1, (byte) 0};
                             BleManager.getInstance().write(
-                                    bleDevice__,
+                                    monitoredDevice,
                                     uuid_service.toString(),
                                     uuid_chara.toString(),
                                     instPeriod,
@@ -3036,7 +3036,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                 @Override
                                 public void run() {
                                     BleManager.getInstance().notify(
-                                            bleDevice__,
+                                            monitoredDevice,
                                             uuid_service.toString(),
                                             uuid_chara.toString(),
                                             new BleNotifyCallback() {
@@ -3099,7 +3099,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 
                         if (uuid_chara.toString().indexOf("2a26") > 0) {
                             BleManager.getInstance().read(
-                                    bleDevice__,
+                                    monitoredDevice,
                                     uuid_service.toString(),
                                     uuid_chara.toString(),
                                     new BleReadCallback() {
@@ -3220,7 +3220,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                 @Override
                                 public void run() {
                                     BleManager.getInstance().notify(
-                                            bleDevice__,
+                                            monitoredDevice,
                                             uuid_service.toString(),
                                             uuid_chara.toString(),
                                             new BleNotifyCallback() {
@@ -3259,7 +3259,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                                 };
 
                                                                 BleManager.getInstance().write(
-                                                                        bleDevice__,
+                                                                        monitoredDevice,
                                                                         uuid_service.toString(),
                                                                         uuid_chara.toString(),
                                                                         data,
@@ -3304,7 +3304,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                 @Override
                                 public void run() {
                                     BleManager.getInstance().notify(
-                                            bleDevice__,
+                                            monitoredDevice,
                                             uuid_service.toString(),
                                             uuid_chara.toString(),
                                             new BleNotifyCallback() {
@@ -3359,7 +3359,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                         };
 
                                                         BleManager.getInstance().write(
-                                                                bleDevice__,
+                                                                monitoredDevice,
                                                                 uuid_service.toString(),
                                                                 uuid_chara.toString(),
                                                                 sendData,
@@ -3405,7 +3405,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                 @Override
                                 public void run() {
                                     BleManager.getInstance().notify(
-                                            bleDevice__,
+                                            monitoredDevice,
                                             uuid_service.toString(),
                                             uuid_chara.toString(),
                                             new BleNotifyCallback() {
@@ -3426,10 +3426,10 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                     // Only the first byte is read. Zero means no
                                                     // failure, and any other value ends the upgrade as
                                                     // failed.
-                                                    byte state__ = (byte) data[0];
-                                                    Log.i("温柔体贴", "state__ "+ String.valueOf(state__));
+                                                    byte state = (byte) data[0];
+                                                    Log.i("温柔体贴", "state "+ String.valueOf(state));
 
-                                                    if(state__ != 0) {
+                                                    if(state != 0) {
                                                         hideHud();
                                                         showToast("固件升级失败");
 
@@ -3456,17 +3456,17 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                                             Log.i("温柔体贴", "蓝牙已开启");
 
                                                                             // 判断与蓝牙外围设备连接
-                                                                            if(bleDevice__ == null) {
+                                                                            if(monitoredDevice == null) {
                                                                                 Log.i("温柔体贴", "没有连接过");
                                                                             } else {
                                                                                 Log.i("温柔体贴", "连接过");
 
                                                                                 // 获取连接状态
-                                                                                if(BleManager.getInstance().getConnectState(bleDevice__) == BluetoothProfile.STATE_DISCONNECTED) {
+                                                                                if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTED) {
                                                                                     Log.i("温柔体贴", "已经断开了");
-                                                                                } else if(BleManager.getInstance().getConnectState(bleDevice__) == BluetoothProfile.STATE_CONNECTING) {
+                                                                                } else if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTING) {
                                                                                     Log.i("温柔体贴", "连接中...");
-                                                                                } else if(BleManager.getInstance().getConnectState(bleDevice__) == BluetoothProfile.STATE_CONNECTED) {
+                                                                                } else if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTED) {
                                                                                     Log.i("温柔体贴", "已连接");
 
                                                                                     // Reset right before the disconnect this failure
@@ -3475,9 +3475,9 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 
                                                                                     // 断开蓝牙
                                                                                     showHud("断开中...");
-                                                                                    BleManager.getInstance().disconnect(bleDevice__);
+                                                                                    BleManager.getInstance().disconnect(monitoredDevice);
 
-                                                                                } else if(BleManager.getInstance().getConnectState(bleDevice__) == BluetoothProfile.STATE_DISCONNECTING) {
+                                                                                } else if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTING) {
                                                                                     Log.i("温柔体贴", "断开中...");
                                                                                 }
                                                                             }
@@ -3509,26 +3509,26 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                                             Log.i("温柔体贴", "蓝牙已开启");
 
                                                                             // 判断与蓝牙外围设备连接
-                                                                            if(bleDevice__ == null) {
+                                                                            if(monitoredDevice == null) {
                                                                                 Log.i("温柔体贴", "没有连接过");
                                                                             } else {
                                                                                 Log.i("温柔体贴", "连接过");
 
                                                                                 // 获取连接状态
-                                                                                if(BleManager.getInstance().getConnectState(bleDevice__) == BluetoothProfile.STATE_DISCONNECTED) {
+                                                                                if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTED) {
                                                                                     Log.i("温柔体贴", "已经断开了");
-                                                                                } else if(BleManager.getInstance().getConnectState(bleDevice__) == BluetoothProfile.STATE_CONNECTING) {
+                                                                                } else if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTING) {
                                                                                     Log.i("温柔体贴", "连接中...");
-                                                                                } else if(BleManager.getInstance().getConnectState(bleDevice__) == BluetoothProfile.STATE_CONNECTED) {
+                                                                                } else if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTED) {
                                                                                     Log.i("温柔体贴", "已连接");
 
                                                                                     disconnectFrom = 0;
 
                                                                                     // 断开蓝牙
                                                                                     showHud("断开中...");
-                                                                                    BleManager.getInstance().disconnect(bleDevice__);
+                                                                                    BleManager.getInstance().disconnect(monitoredDevice);
 
-                                                                                } else if(BleManager.getInstance().getConnectState(bleDevice__) == BluetoothProfile.STATE_DISCONNECTING) {
+                                                                                } else if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTING) {
                                                                                     Log.i("温柔体贴", "断开中...");
                                                                                 }
                                                                             }
@@ -3556,26 +3556,26 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                             Log.i("温柔体贴", "蓝牙已开启");
 
                                                             // 判断与蓝牙外围设备连接
-                                                            if(bleDevice__ == null) {
+                                                            if(monitoredDevice == null) {
                                                                 Log.i("温柔体贴", "没有连接过");
                                                             } else {
                                                                 Log.i("温柔体贴", "连接过");
 
                                                                 // 获取连接状态
-                                                                if(BleManager.getInstance().getConnectState(bleDevice__) == BluetoothProfile.STATE_DISCONNECTED) {
+                                                                if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTED) {
                                                                     Log.i("温柔体贴", "已经断开了");
-                                                                } else if(BleManager.getInstance().getConnectState(bleDevice__) == BluetoothProfile.STATE_CONNECTING) {
+                                                                } else if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTING) {
                                                                     Log.i("温柔体贴", "连接中...");
-                                                                } else if(BleManager.getInstance().getConnectState(bleDevice__) == BluetoothProfile.STATE_CONNECTED) {
+                                                                } else if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTED) {
                                                                     Log.i("温柔体贴", "已连接");
 
                                                                     disconnectFrom = 0;
 
                                                                     // 断开蓝牙
                                                                     showHud("断开中...");
-                                                                    BleManager.getInstance().disconnect(bleDevice__);
+                                                                    BleManager.getInstance().disconnect(monitoredDevice);
 
-                                                                } else if(BleManager.getInstance().getConnectState(bleDevice__) == BluetoothProfile.STATE_DISCONNECTING) {
+                                                                } else if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTING) {
                                                                     Log.i("温柔体贴", "断开中...");
                                                                 }
                                                             }
@@ -3732,7 +3732,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                 .format(outerDate);
 
         Cursor mUploadStatusPreCursor = this.iDBUtils.rawQuery("select * from UploadStatusPre where phone_number = ?",
-                new String[]{this.iApplication.phoneNumber__});
+                new String[]{this.iApplication.phoneNumber});
         if (!mUploadStatusPreCursor.moveToFirst()) {
             // 存数据库
             saveUploadStatusPre(outerDate, outerCurrentTimeMillis, outerFormattedDate, temperature);
@@ -3757,7 +3757,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 
     private void saveUploadStatusPre(Date date, long currentTimeMillis, String dateStr, double temperature) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("phone_number", this.iApplication.phoneNumber__);
+        contentValues.put("phone_number", this.iApplication.phoneNumber);
         contentValues.put("pre", currentTimeMillis);
         long result = this.iDBUtils.insert("UploadStatusPre", null, contentValues);
         if (result == -1) {
@@ -3771,7 +3771,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
         ContentValues contentValues = new ContentValues();
         contentValues.put("pre", currentTimeMillis);
         String where = "phone_number = ?";
-        String[] args = {iApplication.phoneNumber__};
+        String[] args = {iApplication.phoneNumber};
         int result = this.iDBUtils.update("UploadStatusPre", contentValues, where, args);
         if (result == 1) {
             Log.i("温柔体贴", "UploadStatusPre（表）更新成功");
@@ -3783,7 +3783,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
     private void saveUploadStatus(Date date, long currentTimeMillis, String dateStr, double temperature) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("sorted_key", currentTimeMillis);
-        contentValues.put("phone_number", this.iApplication.phoneNumber__);
+        contentValues.put("phone_number", this.iApplication.phoneNumber);
         contentValues.put("last_update_time", dateStr);
         contentValues.put("lat", String.valueOf(latitude));
         contentValues.put("lng", String.valueOf(longitude));
@@ -3798,19 +3798,19 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 
     }
 
-    private void uploadStatus(Date date_, long currentTimeMillis_, String dateStr_, double temperature_) {
-        this.date__ = date_;
-        this.currentTimeMillis__ = currentTimeMillis_;
-        this.dateStr__ = dateStr_;
-        this.temperature__ = temperature_;
+    private void uploadStatus(Date date, long currentTimeMillis, String dateStr, double temperature) {
+        this.lastUploadDate = date;
+        this.lastUploadMillis = currentTimeMillis;
+        this.lastUploadDateStr = dateStr;
+        this.lastUploadTemperature = temperature;
 
         ISerializable iSerializable = new ISerializable();
         Map<String, Object> parameters = new HashMap<>();
         parameters.put("x_jwt", this.iApplication.x_jwt);
-        parameters.put("lastUpdateTime", dateStr_);
+        parameters.put("lastUpdateTime", dateStr);
         parameters.put("lat", latitude);
         parameters.put("lng", longitude);
-        parameters.put("temperature", temperature_);
+        parameters.put("temperature", temperature);
 
         iSerializable.setWhat(4501);
         iSerializable.setHttpType(1001);
@@ -3831,15 +3831,15 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
         }
     }
 
-    private void uploadStatusByFailure(Date date_, long currentTimeMillis_, String dateStr_, double temperature_) {
+    private void uploadStatusByFailure(Date date, long currentTimeMillis, String dateStr, double temperature) {
 
         ISerializable iSerializable = new ISerializable();
         Map<String, Object> parameters = new HashMap<>();
         parameters.put("x_jwt", this.iApplication.x_jwt);
-        parameters.put("lastUpdateTime", dateStr__);
+        parameters.put("lastUpdateTime", lastUploadDateStr);
         parameters.put("lat", latitude);
         parameters.put("lng", longitude);
-        parameters.put("temperature", temperature__);
+        parameters.put("temperature", lastUploadTemperature);
 
         iSerializable.setWhat(4505);
         iSerializable.setHttpType(1001);
@@ -3867,7 +3867,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                 .format(outerDate);
 
         Cursor cursor = this.iDBUtils.rawQuery("select * from TempWarning where phone_number = ?",
-                new String[]{this.iApplication.phoneNumber__});
+                new String[]{this.iApplication.phoneNumber});
         if (!cursor.moveToFirst() && temperature >= 38) {
             loadRemindLaterPre(outerDate, outerCurrentTimeMillis, outerFormattedDate, temperature);
         }
@@ -3883,7 +3883,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 
     private void loadRemindLaterPre(Date outerDate, long outerCurrentTimeMillis, String outerFormattedDate, double temperature) {
         Cursor mRemindLaterPreCursor = this.iDBUtils.rawQuery("select * from RemindLaterPre where phone_number = ?",
-                new String[]{this.iApplication.phoneNumber__});
+                new String[]{this.iApplication.phoneNumber});
 
         if (!mRemindLaterPreCursor.moveToFirst()) {
             if (!this.iApplication.isBackground) {
@@ -3895,7 +3895,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 
                     this.iApplication.isRingTone = true;
                     loadHighTempRingTone();
-                    highTemp__ = temperature;
+                    highTemp = temperature;
                     showHighTempPopup(temperature);
                 }
 
@@ -3925,7 +3925,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 
     private void saveRemindlaterPre(Date date, long currentTimeMillis, String dateStr, double temperature) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("phone_number", this.iApplication.phoneNumber__);
+        contentValues.put("phone_number", this.iApplication.phoneNumber);
         contentValues.put("pre", currentTimeMillis);
         long result = this.iDBUtils.insert("RemindLaterPre", null, contentValues);
         if (result == -1) {
@@ -3939,7 +3939,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
         ContentValues contentValues = new ContentValues();
         contentValues.put("pre", currentTimeMillis);
         String whereClause = "phone_number = ?";
-        String[] args = {iApplication.phoneNumber__};
+        String[] args = {iApplication.phoneNumber};
         int result = this.iDBUtils.update("RemindLaterPre", contentValues, whereClause, args);
         if (result == 1) {
             Log.i("温柔体贴", "RemindLaterPre（表）更新成功");
@@ -3951,7 +3951,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
     private void loadRemindLater(Date date, long currentTimeMillis, String dateStr, double temperature, long preTime) {
 
         Cursor mRemindLaterCursor = this.iDBUtils.rawQuery("select * from RemindLater where phone_number = ?",
-                new String[]{this.iApplication.phoneNumber__});
+                new String[]{this.iApplication.phoneNumber});
         if (!mRemindLaterCursor.moveToFirst()) {
             if (currentTimeMillis - preTime >= getSecByRemindLater("15秒")) {
                 if (!this.iApplication.isBackground) {
@@ -3961,7 +3961,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                         this.iApplication.isRingTone = true;
                         loadHighTempRingTone();
 
-                        highTemp__ = temperature;
+                        highTemp = temperature;
                         showHighTempPopup(temperature);
 
                     }
@@ -3990,7 +3990,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                         this.iApplication.isRingTone = true;
                         loadHighTempRingTone();
 
-                        highTemp__ = temperature;
+                        highTemp = temperature;
                         showHighTempPopup(temperature);
 
                     }
@@ -4064,7 +4064,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 		cv.put("sorted_key", sortedKey);
 		
 		// 手机号码
-		cv.put("phone_number", iApplication.phoneNumber__);
+		cv.put("phone_number", iApplication.phoneNumber);
 		
 		//最后上报时间
 		cv.put("last_update_time", lastUpdateTime);
@@ -4171,7 +4171,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 		
 		Cursor cursor = iDBUtils.rawQuery("select * from LowBatteryRingTonePre where phone_number = ?", 
 				new String[] {
-			iApplication.phoneNumber__
+			iApplication.phoneNumber
 		});
 		//判断无记录（第一次）的情况
 		if (cursor.moveToFirst() == false) {
@@ -4207,7 +4207,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 			String lastUpdateTime, double temperature) {
 		ContentValues cv = new ContentValues();
 		// 手机号码
-		cv.put("phone_number", iApplication.phoneNumber__);
+		cv.put("phone_number", iApplication.phoneNumber);
 		// 当前时间的秒数
 		cv.put("pre", nowSec);
 		
@@ -4229,7 +4229,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 		// The row is matched by phone number only.
 		String whereClause = "phone_number = ?";
 		String[] whereArgs = new String[] {
-				iApplication.phoneNumber__ 
+				iApplication.phoneNumber 
 		};
 
 		int count = iDBUtils.update("LowBatteryRingTonePre", cv, whereClause, whereArgs);
@@ -4251,7 +4251,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 		// lowBatteryOriginSrc is used, and that list must not be empty.
 		Cursor cursor = iDBUtils.rawQuery("select * from LowBatteryRingTone where phone_number = ?", 
 				new String[] {
-			iApplication.phoneNumber__
+			iApplication.phoneNumber
 		});
 		
 		//0-无设置时
@@ -4298,7 +4298,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 		// until another tone replaces it or the player is stopped elsewhere.
 		Cursor cursor = iDBUtils.rawQuery("select * from HighTempRingTone where phone_number = ?", 
 				new String[] {
-			iApplication.phoneNumber__
+			iApplication.phoneNumber
 		});
 		//0-无设置时
 		if (cursor.moveToFirst() == false) {
@@ -4346,7 +4346,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 		// when no row exists.
 		Cursor cursor = iDBUtils.rawQuery("select * from BluetoothDisconnectRingTone where phone_number = ?", 
 				new String[] {
-			iApplication.phoneNumber__
+			iApplication.phoneNumber
 		});		
 		// 0-无设置时
 		if (cursor.moveToFirst() == false) {
@@ -4747,7 +4747,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
     }
 
     // 开始网络定位（每10秒、超出1000米更新一次），未授权时提示开启定位权限
-    private void location__()
+    private void location()
     {
         // From API 29 the fine location permission is checked; from 23 to 28 the coarse one is
         // checked. Below 23 permissions are granted at install, so updates start without a check.
@@ -4771,7 +4771,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
     }
 
     // 停止定位
-    private void removeUpdates__()
+    private void removeUpdates()
     {
         locationManager.removeUpdates(locationListener);
     }
@@ -4926,15 +4926,15 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                     Log.i("温柔体贴", "普通上报失败");
                     // Every non-success outcome of the normal upload, including unparseable JSON,
                     // triggers exactly one resend.
-                    uploadStatusByFailure(date__, currentTimeMillis__, dateStr__, temperature__);
+                    uploadStatusByFailure(lastUploadDate, lastUploadMillis, lastUploadDateStr, lastUploadTemperature);
                 }
                 if (json.getString("state").equals("error")) {
                     Log.i("温柔体贴", "普通上报失败");
-                    uploadStatusByFailure(date__, currentTimeMillis__, dateStr__, temperature__);
+                    uploadStatusByFailure(lastUploadDate, lastUploadMillis, lastUploadDateStr, lastUploadTemperature);
                 }
             } catch (JSONException e) {
                 Log.i("温柔体贴", "普通上报失败");
-                uploadStatusByFailure(date__, currentTimeMillis__, dateStr__, temperature__);
+                uploadStatusByFailure(lastUploadDate, lastUploadMillis, lastUploadDateStr, lastUploadTemperature);
             }
         }
     }

@@ -35,7 +35,7 @@ public class ProtocalActivity extends BaseActivity implements View.OnClickListen
     private BSAccessHandler iBSAccessHandler;
     private DBUtils iDBUtils;
 
-    private ISerializable iSerializable__;
+    private ISerializable iSerializable;
 
     private CustomProgressDialog m_pDialog;
 
@@ -111,7 +111,7 @@ public class ProtocalActivity extends BaseActivity implements View.OnClickListen
         iBSAccessHandler = new BSAccessHandler(this, Looper.getMainLooper());
         iDBUtils = DBUtils.getSharedInstance();
 
-        iSerializable__ = (ISerializable) this.getIntent().getSerializableExtra("iSerializable");
+        iSerializable = (ISerializable) this.getIntent().getSerializableExtra("iSerializable");
 
         m_pDialog = CustomProgressDialog.createDialog(this);
     }
@@ -202,10 +202,9 @@ public class ProtocalActivity extends BaseActivity implements View.OnClickListen
     private int getScreenWidth(Context context) {
 
         WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-        WindowManager wm__ = wm;
 
         DisplayMetrics dm = new DisplayMetrics();
-        wm__.getDefaultDisplay().getMetrics(dm);
+        wm.getDefaultDisplay().getMetrics(dm);
 
         return dm.widthPixels;
 

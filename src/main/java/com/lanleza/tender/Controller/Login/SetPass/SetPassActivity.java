@@ -50,7 +50,7 @@ public class SetPassActivity extends BaseActivity implements View.OnClickListene
     private BSAccessHandler iBSAccessHandler;
     private DBUtils iDBUtils;
 
-    private ISerializable iSerializable__;
+    private ISerializable iSerializable;
 
     private CustomProgressDialog m_pDialog;
 
@@ -142,7 +142,7 @@ public class SetPassActivity extends BaseActivity implements View.OnClickListene
         iBSAccessHandler = new BSAccessHandler(this, Looper.getMainLooper());
         iDBUtils = DBUtils.getSharedInstance();
 
-        iSerializable__ = (ISerializable) this.getIntent().getSerializableExtra("iSerializable");
+        iSerializable = (ISerializable) this.getIntent().getSerializableExtra("iSerializable");
 
         m_pDialog = CustomProgressDialog.createDialog(this);
 
@@ -371,8 +371,8 @@ public class SetPassActivity extends BaseActivity implements View.OnClickListene
 
         ContentValues contentValues = new ContentValues();
         contentValues.put("sorted_key", sortedKey);
-        contentValues.put("phone_number", iApplication.phoneNumber__);
-        contentValues.put("password", iApplication.password__);
+        contentValues.put("phone_number", iApplication.phoneNumber);
+        contentValues.put("password", iApplication.password);
 
         if (iDBUtils.insert("UserInfo", null, contentValues) == -1) {
 
@@ -416,7 +416,7 @@ public class SetPassActivity extends BaseActivity implements View.OnClickListene
                         iApplication.x_jwt = x_jwt;
                     }
 
-                    iApplication.password__ = passwordet.getText().toString();
+                    iApplication.password = passwordet.getText().toString();
 
                     saveData();
 
@@ -452,10 +452,9 @@ public class SetPassActivity extends BaseActivity implements View.OnClickListene
     private int getScreenWidth(Context context) {
 
         WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-        WindowManager wm__ = wm;
 
         DisplayMetrics dm = new DisplayMetrics();
-        wm__.getDefaultDisplay().getMetrics(dm);
+        wm.getDefaultDisplay().getMetrics(dm);
 
         return dm.widthPixels;
 

@@ -40,7 +40,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
     private IApplication iApplication;
     private BSAccessHandler iBSAccessHandler;
     private DBUtils iDBUtils;
-    private ISerializable iSerializable__;
+    private ISerializable iSerializable;
     private CustomProgressDialog m_pDialog;
 
     private View top;
@@ -142,7 +142,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
         iBSAccessHandler = new BSAccessHandler(this, Looper.getMainLooper());
         iDBUtils = DBUtils.getSharedInstance();
         // Null when the starting intent carried no "iSerializable" extra.
-        iSerializable__ = (ISerializable) this.getIntent().getSerializableExtra("iSerializable");
+        iSerializable = (ISerializable) this.getIntent().getSerializableExtra("iSerializable");
         m_pDialog = CustomProgressDialog.createDialog(this);
     }
 

@@ -57,7 +57,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * Extra read from the launching intent under the "iSerializable" key, the same key gotoNext
      * uses; it is null when the sender put no such extra.
      */
-    private ISerializable iSerializable__;
+    private ISerializable iSerializable;
     /**
      * Handler bound to the main looper, created in gConfiguration and emptied of pending callbacks
      * and messages in onDestroy.
@@ -179,7 +179,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         iDBUtils = DBUtils.getSharedInstance();
 
-        iSerializable__ = (ISerializable)getIntent().getSerializableExtra("iSerializable");
+        iSerializable = (ISerializable)getIntent().getSerializableExtra("iSerializable");
 
         m_pDialog = CustomProgressDialog.createDialog(this);
 
@@ -390,7 +390,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * is read.
      */
     private void loadLowBattery() {
-        String phone = iApplication.phoneNumber__;
+        String phone = iApplication.phoneNumber;
         // The phone number is passed as a bound argument, not joined into the SQL text.
         Cursor cursor = iDBUtils.rawQuery("select * from LowBatteryRingTone where phone_number = ?", new String[]{phone});
 
@@ -440,7 +440,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * Same flow as loadLowBattery against HighTempRingTone, writing the subtitle of row 1.
      */
     private void loadHighTemp() {
-        String phone = iApplication.phoneNumber__;
+        String phone = iApplication.phoneNumber;
         Cursor cursor = iDBUtils.rawQuery("select * from HighTempRingTone where phone_number = ?", new String[]{phone});
 
         if (!cursor.moveToFirst()) {
@@ -484,7 +484,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * 2.
      */
     private void loadBluetoothDisconnect() {
-        String phone = iApplication.phoneNumber__;
+        String phone = iApplication.phoneNumber;
         Cursor cursor = iDBUtils.rawQuery("select * from BluetoothDisconnectRingTone where phone_number = ?", new String[]{phone});
 
         if (!cursor.moveToFirst()) {

@@ -54,7 +54,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     private IApplication iApplication;
     private BSAccessHandler iBSAccessHandler;
     private DBUtils iDBUtils;
-    private ISerializable iSerializable__;
+    private ISerializable iSerializable;
     private CustomProgressDialog m_pDialog;
     private FeedbackBR feedbackBR;
 
@@ -140,7 +140,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         iDBUtils = DBUtils.getSharedInstance();
         Intent intent = getIntent();
         // Reads the same "iSerializable" key that gotoNext writes when it opens another screen.
-        iSerializable__ = (ISerializable) intent.getSerializableExtra("iSerializable");
+        iSerializable = (ISerializable) intent.getSerializableExtra("iSerializable");
         m_pDialog = CustomProgressDialog.createDialog(this);
         isSuggestion = false;
     }

@@ -48,7 +48,7 @@ public class RingToneActivity extends BaseActivity implements View.OnClickListen
 
     private IApplication iApplication;
     private DBUtils iDBUtils;
-    private ISerializable iSerializable__;
+    private ISerializable iSerializable;
     private int ringToneType = RingToneType.RING_TONE_TYPE_LOW_BATTERY;
 
     private View top;
@@ -76,9 +76,9 @@ public class RingToneActivity extends BaseActivity implements View.OnClickListen
         iApplication = (IApplication) getApplication();
         iApplication.addActivity(this);
         iDBUtils = DBUtils.getSharedInstance();
-        iSerializable__ = (ISerializable) getIntent().getSerializableExtra("iSerializable");
-        if (iSerializable__ != null) {
-            ringToneType = iSerializable__.ringToneType;
+        iSerializable = (ISerializable) getIntent().getSerializableExtra("iSerializable");
+        if (iSerializable != null) {
+            ringToneType = iSerializable.ringToneType;
         }
     }
 
@@ -114,7 +114,7 @@ public class RingToneActivity extends BaseActivity implements View.OnClickListen
      */
     private void loadData() {
         String selected = DISPLAY_NAMES[0];
-        Cursor cursor = iDBUtils.rawQuery("select * from " + TABLES[ringToneType] + " where phone_number = ?", new String[]{iApplication.phoneNumber__});
+        Cursor cursor = iDBUtils.rawQuery("select * from " + TABLES[ringToneType] + " where phone_number = ?", new String[]{iApplication.phoneNumber});
         if (cursor.moveToFirst()) {
             selected = cursor.getString(cursor.getColumnIndex("display_name"));
         }
@@ -150,12 +150,12 @@ public class RingToneActivity extends BaseActivity implements View.OnClickListen
         ContentValues values = new ContentValues();
         values.put("display_name", data.displayName);
         values.put("actual_name", data.actualName);
-        String[] whereArgs = {iApplication.phoneNumber__};
+        String[] whereArgs = {iApplication.phoneNumber};
         Cursor cursor = iDBUtils.rawQuery("select * from " + table + " where phone_number = ?", whereArgs);
         if (cursor.moveToFirst()) {
             iDBUtils.update(table, values, "phone_number = ?", whereArgs);
         } else {
-            values.put("phone_number", iApplication.phoneNumber__);
+            values.put("phone_number", iApplication.phoneNumber);
             if (iDBUtils.insert(table, null, values) == -1) {
                 Log.i("温柔体贴", table + "（表）插入失败");
             }
