@@ -52,6 +52,7 @@ import com.clj.fastble.callback.BleWriteCallback;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.data.BleScanState;
 import com.clj.fastble.exception.BleException;
+import com.lanleza.tender.Constans.Constants;
 import com.lanleza.tender.Controller.BaseActivity;
 import com.lanleza.tender.Controller.Login.LoginActivity;
 import com.lanleza.tender.Controller.TemperatureMonitoring.Scan.ScanActivity;
@@ -64,6 +65,8 @@ import com.lanleza.tender.R;
 import com.lanleza.tender.Service.AccessService.BSAccessService.BSAccessHandler;
 import com.lanleza.tender.Utils.CustomProgressDialog.CustomProgressDialog;
 import com.lanleza.tender.Utils.DBUtils.DBUtils;
+import com.lanleza.tender.Utils.NetworkUtils.GetType;
+import com.lanleza.tender.Utils.NetworkUtils.PostType;
 import com.lanleza.tender.View.TemperatureMonitoring.HighTemp.HighTempPopupDialog;
 import com.lanleza.tender.View.TemperatureMonitoring.HighTemp.RemindLaterPopupDialog;
 import com.lanleza.tender.View.TemperatureMonitoring.TempWarningPopupDialog;
@@ -255,7 +258,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
     /**
      * Set back to 0 just before every disconnect this class starts after a failed upgrade.
      */
-    private int disconnectFrom = 0;
+    private int disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
 
     /**
      * deviceUuid and deviceMac start empty. An empty pair means there is no known device to reconnect to
@@ -277,7 +280,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
      * 2 处理设备信息 服务
      * 3 处理固件升级 服务
      */
-    private int bluetoothServices = 0;
+    private int bluetoothServices = BluetoothServices.BLUETOOTH_SERVICES_NONE;
     /**
      * Becomes true only after the first packet on ffc1 is written successfully. Until then, Block
      * notifications on ffc2 are ignored.
@@ -422,7 +425,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
             // 0, so the next unplanned drop is treated as passive and triggers a reconnect. A
             // value outside 0 to 6 matches no case: there is no reconnect and no reset.
             switch (disconnectFrom) {
-                case 0:
+                case DisconnectFrom.DISCONNECT_FROM_INACTIVE:
                     // 被动断开时尝试重连上次连接的设备
                     Log.i("温柔体贴", "被动断开连接");
                     if (monitoredDevice == null) {
@@ -439,7 +442,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                     // From API 29 a BLE scan or connect needs the fine location permission. The
                     // break keeps the API 23 to 28 branch and the no-permission path below from
                     // also running.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         AndPermission.with(TemperatureMonitoringActivity.this).runtime()
                                 .permission("android.permission.ACCESS_FINE_LOCATION")
                                 .onGranted(new Action<List<String>>() {
@@ -467,7 +470,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                     }
                     // API 23 to 28 only needs coarse location at runtime. If the user denies it,
                     // there is no reconnect, only a toast.
-                    if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         AndPermission.with(TemperatureMonitoringActivity.this).runtime()
                                 .permission("android.permission.ACCESS_COARSE_LOCATION")
                                 .onGranted(new Action<List<String>>() {
@@ -513,8 +516,8 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                 // entries from the old device are not shown again. A scan is only started when
                 // none is running, because starting a second one while one is running is avoided
                 // here.
-                case 1:
-                    disconnectFrom = 0;
+                case DisconnectFrom.DISCONNECT_FROM_SWITCH:
+                    disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                     showSearchDevicePopup();
                     searchDeviceItems.clear();
                     searchDevicePopupDialog.setListViewDataSource(searchDeviceItems);
@@ -527,14 +530,14 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                 // Cases 2 to 4 open ScanActivity with different request codes and set a matching
                 // flag on iApplication, so the result can be sent back to the popup or screen that
                 // started it.
-                case 2:
-                    disconnectFrom = 0;
+                case DisconnectFrom.DISCONNECT_FROM_MONITOR_SCAN:
+                    disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                     iApplication.isScanBackByMonitor = true;
                     Intent intent1 = new Intent(TemperatureMonitoringActivity.this, ScanActivity.class);
                     startActivityForResult(intent1, REQUEST_CODE_BY_MONITOR_SCAN);
                     break;
-                case 3:
-                    disconnectFrom = 0;
+                case DisconnectFrom.DISCONNECT_FROM_FIRST_STEP_SCAN:
+                    disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                     // The first-step guide popup is dismissed before the scan screen opens on top
                     // of it.
                     userManualFirstStepPopupDialog.dismiss();
@@ -542,19 +545,19 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                     Intent intent2 = new Intent(TemperatureMonitoringActivity.this, ScanActivity.class);
                     startActivityForResult(intent2, REQUEST_CODE_BY_FIRST_STEP_SCAN);
                     break;
-                case 4:
-                    disconnectFrom = 0;
+                case DisconnectFrom.DISCONNECT_FROM_SEARCH_DEVICE_SCAN:
+                    disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                     searchDevicePopupDialog.dismiss();
                     iApplication.isScanBackBySearchDevice = true;
                     Intent intent3 = new Intent(TemperatureMonitoringActivity.this, ScanActivity.class);
                     startActivityForResult(intent3, REQUEST_CODE_BY_SEARCH_DEVICE_SCAN);
                     break;
-                case 5:
-                    disconnectFrom = 0;
+                case DisconnectFrom.DISCONNECT_FROM_TIMEOUT:
+                    disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                     Log.i("温柔体贴", "超时断开连接");
                     break;
-                case 6:
-                    disconnectFrom = 0;
+                case DisconnectFrom.DISCONNECT_FROM_QUIT:
+                    disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                     Log.i("温柔体贴", "退出登录断开连接");
                     break;
             }
@@ -637,23 +640,23 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                 // 没有连接过
                 Log.i("温柔体贴", "没有连接过");
             }else{
-                if(BleManager.getInstance().getConnectState(monitoredDevice) == 0){
+                if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTED){
                     // 已经断开了
                     Log.i("温柔体贴", "已经断开了");
-                }else if(BleManager.getInstance().getConnectState(monitoredDevice) == 1){
+                }else if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTING){
                     // 正在连接中
                     Log.i("温柔体贴", "连接中...");
                     // The source tag 6 is set before disconnect() so that whatever handles the
                     // disconnect can tell it came from a logout. It has to be set first because
                     // the disconnect callback can run before this method returns.
-                    disconnectFrom = 6;
+                    disconnectFrom = DisconnectFrom.DISCONNECT_FROM_QUIT;
                     BleManager.getInstance().disconnect(monitoredDevice);
-                }else if(BleManager.getInstance().getConnectState(monitoredDevice) == 2){
+                }else if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTED){
                     // 已经连接了
                     Log.i("温柔体贴", "已连接");
-                    disconnectFrom = 6;
+                    disconnectFrom = DisconnectFrom.DISCONNECT_FROM_QUIT;
                     BleManager.getInstance().disconnect(monitoredDevice);
-                }else if(BleManager.getInstance().getConnectState(monitoredDevice) == 3){
+                }else if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTING){
                     // 断开中...
                     Log.i("温柔体贴", "断开中...");
                 }
@@ -741,7 +744,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
         // 103 is search device. When 102 or 103 fail, their popup is shown again so the user can
         // retry.
         switch (requestCode){
-            case 101:{
+            case REQUEST_CODE_BY_MONITOR_SCAN:{
                 Log.i("温柔体贴", "@@@REQUEST_CODE_BY_MONITOR_SCAN");
                 if(data == null){
                     Log.i("温柔体贴", "data 为空");
@@ -813,7 +816,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                     }
                 }
             }break;
-            case 102:{
+            case REQUEST_CODE_BY_FIRST_STEP_SCAN:{
                 Log.i("温柔体贴", "@@@REQUEST_CODE_BY_FIRST_STEP_SCAN");
                 if(data == null){
                     Log.i("温柔体贴", "data 为空");
@@ -876,7 +879,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                     }
                 }
             }break;
-            case 103:{
+            case REQUEST_CODE_BY_SEARCH_DEVICE_SCAN:{
                 Log.i("温柔体贴", "@@@REQUEST_CODE_BY_SEARCH_DEVICE_SCAN");
                 if(data == null){
                     Log.i("温柔体贴", "data 为空");
@@ -1367,7 +1370,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                 // 28 for coarse location, and below 23 it asks nothing because
                                 // runtime permissions do not exist there. The three branches hold
                                 // the same body and must be edited together.
-                                if(Build.VERSION.SDK_INT >= 29){
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                                     AndPermission.with(TemperatureMonitoringActivity.this)
                                             .runtime()
                                             .permission("android.permission.ACCESS_FINE_LOCATION")
@@ -1393,45 +1396,45 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                     // user is sent to pick a device.
                                                     if(monitoredDevice == null){
                                                         Log.i("温柔体贴","没有连接过");
-                                                        disconnectFrom = 0;
+                                                        disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                                         // Set before the activity is launched, so that it is
                                                         // already in place when ScanActivity starts.
                                                         iApplication.isScanBackByMonitor = true;
                                                         Intent intent = new Intent(TemperatureMonitoringActivity.this,ScanActivity.class);
                                                         // Request code 101 must match the code checked where
                                                         // the result from ScanActivity is handled.
-                                                        startActivityForResult(intent,101);
+                                                        startActivityForResult(intent,REQUEST_CODE_BY_MONITOR_SCAN);
                                                     }
                                                     else{
                                                         Log.i("温柔体贴","连接过");
                                                         // getConnectState is read again in each else-if. If
                                                         // the state changes between two reads, none of the
                                                         // branches may match and the tap does nothing.
-                                                        if(BleManager.getInstance().getConnectState(monitoredDevice) == 0){
+                                                        if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTED){
                                                             Log.i("温柔体贴","已经断开了");
-                                                            disconnectFrom = 0;
+                                                            disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                                             iApplication.isScanBackByMonitor = true;
                                                             Intent intent = new Intent(TemperatureMonitoringActivity.this,ScanActivity.class);
-                                                            startActivityForResult(intent,101);
+                                                            startActivityForResult(intent,REQUEST_CODE_BY_MONITOR_SCAN);
                                                         }
-                                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 1){
+                                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTING){
                                                             Log.i("温柔体贴","连接中...");
                                                             showToast("连接中，请稍等...");
                                                         }
-                                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 2){
+                                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTED){
                                                             Log.i("温柔体贴","已连接");
                                                             // 2 marks this disconnect as started from scanRel.
                                                             // It is set before disconnect() is called so the
                                                             // value is in place when the disconnect result
                                                             // arrives.
-                                                            disconnectFrom = 2;
+                                                            disconnectFrom = DisconnectFrom.DISCONNECT_FROM_MONITOR_SCAN;
                                                             // The progress indicator is shown before the
                                                             // disconnect request and is left for the disconnect
                                                             // result to dismiss.
                                                             showHud("断开中...");
                                                             BleManager.getInstance().disconnect(monitoredDevice);
                                                         }
-                                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 3){
+                                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTING){
                                                             Log.i("温柔体贴","断开中...");
                                                             showToast("断开中，请稍等...");
                                                         }
@@ -1447,7 +1450,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                             .start();
 
                                 }
-                                else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 29){//系统高于/等于 6.0
+                                else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){//系统高于/等于 6.0
                                     AndPermission.with(TemperatureMonitoringActivity.this)
                                             .runtime()
                                             .permission("android.permission.ACCESS_COARSE_LOCATION")
@@ -1467,31 +1470,31 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 
                                                     if(monitoredDevice == null){
                                                         Log.i("温柔体贴","没有连接过");
-                                                        disconnectFrom = 0;
+                                                        disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                                         iApplication.isScanBackByMonitor = true;
                                                         Intent intent = new Intent(TemperatureMonitoringActivity.this,ScanActivity.class);
-                                                        startActivityForResult(intent,101);
+                                                        startActivityForResult(intent,REQUEST_CODE_BY_MONITOR_SCAN);
                                                     }
                                                     else{
                                                         Log.i("温柔体贴","连接过");
-                                                        if(BleManager.getInstance().getConnectState(monitoredDevice) == 0){
+                                                        if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTED){
                                                             Log.i("温柔体贴","已经断开了");
-                                                            disconnectFrom = 0;
+                                                            disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                                             iApplication.isScanBackByMonitor = true;
                                                             Intent intent = new Intent(TemperatureMonitoringActivity.this,ScanActivity.class);
-                                                            startActivityForResult(intent,101);
+                                                            startActivityForResult(intent,REQUEST_CODE_BY_MONITOR_SCAN);
                                                         }
-                                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 1){
+                                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTING){
                                                             Log.i("温柔体贴","连接中...");
                                                             showToast("连接中，请稍等...");
                                                         }
-                                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 2){
+                                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTED){
                                                             Log.i("温柔体贴","已连接");
-                                                            disconnectFrom = 2;
+                                                            disconnectFrom = DisconnectFrom.DISCONNECT_FROM_MONITOR_SCAN;
                                                             showHud("断开中...");
                                                             BleManager.getInstance().disconnect(monitoredDevice);
                                                         }
-                                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 3){
+                                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTING){
                                                             Log.i("温柔体贴","断开中...");
                                                             showToast("断开中，请稍等...");
                                                         }
@@ -1520,31 +1523,31 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 
                                     if(monitoredDevice == null){
                                         Log.i("温柔体贴","没有连接过");
-                                        disconnectFrom = 0;
+                                        disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                         iApplication.isScanBackByMonitor = true;
                                         Intent intent = new Intent(TemperatureMonitoringActivity.this,ScanActivity.class);
-                                        startActivityForResult(intent,101);
+                                        startActivityForResult(intent,REQUEST_CODE_BY_MONITOR_SCAN);
                                     }
                                     else{
                                         Log.i("温柔体贴","连接过");
-                                        if(BleManager.getInstance().getConnectState(monitoredDevice) == 0){
+                                        if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTED){
                                             Log.i("温柔体贴","已经断开了");
-                                            disconnectFrom = 0;
+                                            disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                             iApplication.isScanBackByMonitor = true;
                                             Intent intent = new Intent(TemperatureMonitoringActivity.this,ScanActivity.class);
-                                            startActivityForResult(intent,101);
+                                            startActivityForResult(intent,REQUEST_CODE_BY_MONITOR_SCAN);
                                         }
-                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 1){
+                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTING){
                                             Log.i("温柔体贴","连接中...");
                                             showToast("连接中，请稍等...");
                                         }
-                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 2){
+                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTED){
                                             Log.i("温柔体贴","已连接");
-                                            disconnectFrom = 2;
+                                            disconnectFrom = DisconnectFrom.DISCONNECT_FROM_MONITOR_SCAN;
                                             showHud("断开中...");
                                             BleManager.getInstance().disconnect(monitoredDevice);
                                         }
-                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 3){
+                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTING){
                                             Log.i("温柔体贴","断开中...");
                                             showToast("断开中，请稍等...");
                                         }
@@ -1573,7 +1576,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
             {
                 // Same permission split by SDK level as in scanRel, without the camera step,
                 // because this path never opens ScanActivity.
-                if(Build.VERSION.SDK_INT >= 29){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                     AndPermission.with(this)
                             .runtime()
                             .permission("android.permission.ACCESS_FINE_LOCATION")
@@ -1592,7 +1595,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 
                                     if(monitoredDevice == null){
                                         Log.i("温柔体贴","没有连接过");
-                                        disconnectFrom = 0;
+                                        disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                         // The popup is shown before its list is cleared and
                                         // rebound, so searchDevicePopupDialog already exists when
                                         // setListViewDataSource is called on it. Clearing searchDeviceItems
@@ -1613,9 +1616,9 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                     }
                                     else{
                                         Log.i("温柔体贴","连接过");
-                                        if(BleManager.getInstance().getConnectState(monitoredDevice) == 0){
+                                        if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTED){
                                             Log.i("温柔体贴","已经断开了");
-                                            disconnectFrom = 0;
+                                            disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                             showSearchDevicePopup();
                                             searchDeviceItems.clear();
                                             searchDevicePopupDialog.setListViewDataSource(searchDeviceItems);
@@ -1627,21 +1630,21 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                 BleManager.getInstance().scan(bleScanCallback);
                                             }
                                         }
-                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 1){
+                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTING){
                                             Log.i("温柔体贴","连接中...");
                                             showToast("连接中，请稍等...");
                                         }
-                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 2){
+                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTED){
                                             Log.i("温柔体贴","已连接");
                                             // 1 marks this disconnect as started from switchtv, so
                                             // the disconnect result can be handled for this
                                             // control and not for scanRel.
-                                            disconnectFrom = 1;
+                                            disconnectFrom = DisconnectFrom.DISCONNECT_FROM_SWITCH;
                                             showHud("断开中...");
                                             BleManager.getInstance().disconnect(monitoredDevice);
 
                                         }
-                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 3){
+                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTING){
                                             Log.i("温柔体贴","断开中...");
                                             showToast("断开中，请稍等...");
                                         }
@@ -1657,7 +1660,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                             .start();
 
                 }
-                else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 29){//系统高于/等于 6.0
+                else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){//系统高于/等于 6.0
                     AndPermission.with(this)
                             .runtime()
                             .permission("android.permission.ACCESS_COARSE_LOCATION")
@@ -1676,7 +1679,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 
                                     if(monitoredDevice == null){
                                         Log.i("温柔体贴","没有连接过");
-                                        disconnectFrom = 0;
+                                        disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                         showSearchDevicePopup();
                                         searchDeviceItems.clear();
                                         searchDevicePopupDialog.setListViewDataSource(searchDeviceItems);
@@ -1690,9 +1693,9 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                     }
                                     else{
                                         Log.i("温柔体贴","连接过");
-                                        if(BleManager.getInstance().getConnectState(monitoredDevice) == 0){
+                                        if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTED){
                                             Log.i("温柔体贴","已经断开了");
-                                            disconnectFrom = 0;
+                                            disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                             showSearchDevicePopup();
                                             searchDeviceItems.clear();
                                             searchDevicePopupDialog.setListViewDataSource(searchDeviceItems);
@@ -1704,18 +1707,18 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                 BleManager.getInstance().scan(bleScanCallback);
                                             }
                                         }
-                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 1){
+                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTING){
                                             Log.i("温柔体贴","连接中...");
                                             showToast("连接中，请稍等...");
                                         }
-                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 2){
+                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTED){
                                             Log.i("温柔体贴","已连接");
-                                            disconnectFrom = 1;
+                                            disconnectFrom = DisconnectFrom.DISCONNECT_FROM_SWITCH;
                                             showHud("断开中...");
                                             BleManager.getInstance().disconnect(monitoredDevice);
 
                                         }
-                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == 3){
+                                        else if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTING){
                                             Log.i("温柔体贴","断开中...");
                                             showToast("断开中，请稍等...");
                                         }
@@ -1747,7 +1750,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 
                     if (monitoredDevice == null) {
                         Log.i("温柔体贴", "没有连接过");
-                        disconnectFrom = 0;
+                        disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                         showSearchDevicePopup();
                         searchDeviceItems.clear();
                         searchDevicePopupDialog.setListViewDataSource(searchDeviceItems);
@@ -1759,9 +1762,9 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                         }
                     } else {
                         Log.i("温柔体贴", "连接过");
-                        if (BleManager.getInstance().getConnectState(monitoredDevice) == 0) {
+                        if (BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTED) {
                             Log.i("温柔体贴", "已经断开了");
-                            disconnectFrom = 0;
+                            disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                             showSearchDevicePopup();
                             searchDeviceItems.clear();
                             searchDevicePopupDialog.setListViewDataSource(searchDeviceItems);
@@ -1771,16 +1774,16 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                             } else {
                                 BleManager.getInstance().scan(bleScanCallback);
                             }
-                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 1) {
+                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTING) {
                             Log.i("温柔体贴", "连接中...");
                             showToast("连接中，请稍等...");
-                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 2) {
+                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTED) {
                             Log.i("温柔体贴", "已连接");
-                            disconnectFrom = 1;
+                            disconnectFrom = DisconnectFrom.DISCONNECT_FROM_SWITCH;
                             showHud("断开中...");
                             BleManager.getInstance().disconnect(monitoredDevice);
 
-                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 3) {
+                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTING) {
                             Log.i("温柔体贴", "断开中...");
                             showToast("断开中，请稍等...");
                         }
@@ -2209,7 +2212,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                     // activity yet. The only path then is to open the scan screen.
                                     if (monitoredDevice == null) {
                                         Log.i("温柔体贴", "没有连接过");
-                                        disconnectFrom = 0;
+                                        disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                         // 关闭第一步弹窗
                                         userManualFirstStepPopupDialog.dismiss();
                                         // 跳转扫描界面
@@ -2217,7 +2220,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                         Intent intent = new Intent(TemperatureMonitoringActivity.this, ScanActivity.class);
                                         // The result comes back tagged with 102. Changing this
                                         // number means changing the matching result handling too.
-                                        startActivityForResult(intent, 102);
+                                        startActivityForResult(intent, REQUEST_CODE_BY_FIRST_STEP_SCAN);
                                     } else {
                                         Log.i("温柔体贴", "连接过");
                                         // The connection state is re-read in each branch, so it
@@ -2225,39 +2228,39 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                         // disconnected, 1 as connecting, 2 as connected and 3 as
                                         // disconnecting. Any other value falls through every
                                         // branch and nothing happens.
-                                        if (BleManager.getInstance().getConnectState(monitoredDevice) == 0) {
+                                        if (BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTED) {
                                             Log.i("温柔体贴", "已经断开了");
                                             // A device that was connected before but is now
                                             // disconnected is handled the same as no device at
                                             // all. The flag is reset to 0 and the user goes
                                             // straight to the scan screen.
-                                            disconnectFrom = 0;
+                                            disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                             // 关闭第一步弹窗
                                             userManualFirstStepPopupDialog.dismiss();
                                             // 跳转扫描界面
                                             iApplication.isScanBackByFirstStep = true;
                                             Intent intent = new Intent(TemperatureMonitoringActivity.this, ScanActivity.class);
-                                            startActivityForResult(intent, 102);
-                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 1) {
+                                            startActivityForResult(intent, REQUEST_CODE_BY_FIRST_STEP_SCAN);
+                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTING) {
                                             Log.i("温柔体贴", "连接中...");
                                             // While a connection is in progress, the only response
                                             // is a toast. The dialog stays open and the state is
                                             // left alone.
                                             showToast("连接中，请稍等...");
-                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 2) {
+                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTED) {
                                             Log.i("温柔体贴", "已连接");
                                             // This is set before disconnect is called, so it
                                             // already holds 3 when the disconnect finishes. That
                                             // marks the disconnect as started from the scan button
                                             // rather than as a drop.
-                                            disconnectFrom = 3;
+                                            disconnectFrom = DisconnectFrom.DISCONNECT_FROM_FIRST_STEP_SCAN;
                                             // 显示 加载中框
                                             showHud("断开中...");
                                             // The scan screen is not opened here. The user is
                                             // shown a loading box and must tap again once the
                                             // state reads 0.
                                             BleManager.getInstance().disconnect(monitoredDevice);
-                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 3) {
+                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTING) {
                                             Log.i("温柔体贴", "断开中...");
                                             // While a disconnect is in progress, a toast asks the
                                             // user to wait. Nothing else changes.
@@ -2290,34 +2293,34 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                     Log.i("温柔体贴", "蓝牙已开启");
                                     if (monitoredDevice == null) {
                                         Log.i("温柔体贴", "没有连接过");
-                                        disconnectFrom = 0;
+                                        disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                         // 关闭第一步弹窗
                                         userManualFirstStepPopupDialog.dismiss();
                                         // 跳转扫描界面
                                         iApplication.isScanBackByFirstStep = true;
                                         Intent intent = new Intent(TemperatureMonitoringActivity.this, ScanActivity.class);
-                                        startActivityForResult(intent, 102);
+                                        startActivityForResult(intent, REQUEST_CODE_BY_FIRST_STEP_SCAN);
                                     } else {
                                         Log.i("温柔体贴", "连接过");
-                                        if (BleManager.getInstance().getConnectState(monitoredDevice) == 0) {
+                                        if (BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTED) {
                                             Log.i("温柔体贴", "已经断开了");
-                                            disconnectFrom = 0;
+                                            disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                             // 关闭第一步弹窗
                                             userManualFirstStepPopupDialog.dismiss();
                                             // 跳转扫描界面
                                             iApplication.isScanBackByFirstStep = true;
                                             Intent intent = new Intent(TemperatureMonitoringActivity.this, ScanActivity.class);
-                                            startActivityForResult(intent, 102);
-                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 1) {
+                                            startActivityForResult(intent, REQUEST_CODE_BY_FIRST_STEP_SCAN);
+                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTING) {
                                             Log.i("温柔体贴", "连接中...");
                                             showToast("连接中，请稍等...");
-                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 2) {
+                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTED) {
                                             Log.i("温柔体贴", "已连接");
-                                            disconnectFrom = 3;
+                                            disconnectFrom = DisconnectFrom.DISCONNECT_FROM_FIRST_STEP_SCAN;
                                             // 显示 加载中框
                                             showHud("断开中...");
                                             BleManager.getInstance().disconnect(monitoredDevice);
-                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 3) {
+                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTING) {
                                             Log.i("温柔体贴", "断开中...");
                                             showToast("断开中，请稍等...");
                                         }
@@ -2344,34 +2347,34 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                             Log.i("温柔体贴", "蓝牙已开启");
                             if (monitoredDevice == null) {
                                 Log.i("温柔体贴", "没有连接过");
-                                disconnectFrom = 0;
+                                disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                 // 关闭第一步弹窗
                                 userManualFirstStepPopupDialog.dismiss();
                                 // 跳转扫描界面
                                 iApplication.isScanBackByFirstStep = true;
                                 Intent intent = new Intent(TemperatureMonitoringActivity.this, ScanActivity.class);
-                                startActivityForResult(intent, 102);
+                                startActivityForResult(intent, REQUEST_CODE_BY_FIRST_STEP_SCAN);
                             } else {
                                 Log.i("温柔体贴", "连接过");
-                                if (BleManager.getInstance().getConnectState(monitoredDevice) == 0) {
+                                if (BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTED) {
                                     Log.i("温柔体贴", "已经断开了");
-                                    disconnectFrom = 0;
+                                    disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                     // 关闭第一步弹窗
                                     userManualFirstStepPopupDialog.dismiss();
                                     // 跳转扫描界面
                                     iApplication.isScanBackByFirstStep = true;
                                     Intent intent = new Intent(TemperatureMonitoringActivity.this, ScanActivity.class);
-                                    startActivityForResult(intent, 102);
-                                } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 1) {
+                                    startActivityForResult(intent, REQUEST_CODE_BY_FIRST_STEP_SCAN);
+                                } else if (BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTING) {
                                     Log.i("温柔体贴", "连接中...");
                                     showToast("连接中，请稍等...");
-                                } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 2) {
+                                } else if (BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTED) {
                                     Log.i("温柔体贴", "已连接");
-                                    disconnectFrom = 3;
+                                    disconnectFrom = DisconnectFrom.DISCONNECT_FROM_FIRST_STEP_SCAN;
                                     // 显示 加载中框
                                     showHud("断开中...");
                                     BleManager.getInstance().disconnect(monitoredDevice);
-                                } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 3) {
+                                } else if (BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTING) {
                                     Log.i("温柔体贴", "断开中...");
                                     showToast("断开中，请稍等...");
                                 }
@@ -2473,44 +2476,44 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                     if (monitoredDevice == null) {
 
                                                         Log.i("温柔体贴", "没有连接过");
-                                                        disconnectFrom = 0;
+                                                        disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                                         searchDevicePopupDialog.dismiss();
                                                         // Set before starting ScanActivity so the result for
                                                         // request 103 can be recognised as coming from the
                                                         // search dialog.
                                                         iApplication.isScanBackBySearchDevice = true;
                                                         Intent intent = new Intent(TemperatureMonitoringActivity.this, ScanActivity.class);
-                                                        startActivityForResult(intent, 103);
+                                                        startActivityForResult(intent, REQUEST_CODE_BY_SEARCH_DEVICE_SCAN);
                                                     } else {
                                                         Log.i("温柔体贴", "连接过");
                                                         // The connect states compared here are 0 for
                                                         // disconnected, 1 for connecting, 2 for connected
                                                         // and 3 for disconnecting, going by the log text of
                                                         // each branch. Only 0 allows a new scan.
-                                                        if (BleManager.getInstance().getConnectState(monitoredDevice) == 0) {
+                                                        if (BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTED) {
 
                                                             Log.i("温柔体贴", "已经断开了");
-                                                            disconnectFrom = 0;
+                                                            disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                                             searchDevicePopupDialog.dismiss();
                                                             iApplication.isScanBackBySearchDevice = true;
                                                             Intent intent = new Intent(TemperatureMonitoringActivity.this, ScanActivity.class);
-                                                            startActivityForResult(intent, 103);
-                                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 1) {
+                                                            startActivityForResult(intent, REQUEST_CODE_BY_SEARCH_DEVICE_SCAN);
+                                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTING) {
                                                             Log.i("温柔体贴", "连接中...");
                                                             showToast("连接中，请稍等...");
-                                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 2) {
+                                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTED) {
                                                             Log.i("温柔体贴", "已连接");
                                                             // disconnectFrom records where the disconnect came
                                                             // from. The value 4 marks a disconnect started from
                                                             // the scan button, and it is reset to 0 before a new
                                                             // scan.
-                                                            disconnectFrom = 4;
+                                                            disconnectFrom = DisconnectFrom.DISCONNECT_FROM_SEARCH_DEVICE_SCAN;
                                                             showHud("断开中...");
                                                             // A connected device is disconnected instead of
                                                             // scanned. The user has to press the button again
                                                             // once the state reaches 0.
                                                             BleManager.getInstance().disconnect(monitoredDevice);
-                                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 3) {
+                                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTING) {
                                                             Log.i("温柔体贴", "断开中...");
                                                             showToast("断开中，请稍等...");
                                                         }
@@ -2550,34 +2553,34 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 
                                                         Log.i("温柔体贴", "没有连接过");
 
-                                                        disconnectFrom = 0;
+                                                        disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                                         searchDevicePopupDialog.dismiss();
                                                         iApplication.isScanBackBySearchDevice = true;
                                                         Intent intent = new Intent(TemperatureMonitoringActivity.this, ScanActivity.class);
-                                                        startActivityForResult(intent, 103);
+                                                        startActivityForResult(intent, REQUEST_CODE_BY_SEARCH_DEVICE_SCAN);
                                                     } else {
                                                         Log.i("温柔体贴", "连接过");
-                                                        if (BleManager.getInstance().getConnectState(monitoredDevice) == 0) {
+                                                        if (BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTED) {
 
                                                             Log.i("温柔体贴", "已经断开了");
 
-                                                            disconnectFrom = 0;
+                                                            disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                                             searchDevicePopupDialog.dismiss();
                                                             iApplication.isScanBackBySearchDevice = true;
                                                             Intent intent = new Intent(TemperatureMonitoringActivity.this, ScanActivity.class);
-                                                            startActivityForResult(intent, 103);
-                                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 1) {
+                                                            startActivityForResult(intent, REQUEST_CODE_BY_SEARCH_DEVICE_SCAN);
+                                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTING) {
 
                                                             Log.i("温柔体贴", "连接中...");
                                                             showToast("连接中，请稍等...");
-                                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 2) {
+                                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTED) {
 
                                                             Log.i("温柔体贴", "已连接");
 
-                                                            disconnectFrom = 4;
+                                                            disconnectFrom = DisconnectFrom.DISCONNECT_FROM_SEARCH_DEVICE_SCAN;
                                                             showHud("断开中...");
                                                             BleManager.getInstance().disconnect(monitoredDevice);
-                                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 3) {
+                                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTING) {
 
                                                             Log.i("温柔体贴", "断开中...");
                                                             showToast("断开中，请稍等...");
@@ -2611,32 +2614,32 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 
                                         Log.i("温柔体贴", "没有连接过");
 
-                                        disconnectFrom = 0;
+                                        disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                         searchDevicePopupDialog.dismiss();
                                         iApplication.isScanBackBySearchDevice = true;
                                         Intent intent = new Intent(TemperatureMonitoringActivity.this, ScanActivity.class);
-                                        startActivityForResult(intent, 103);
+                                        startActivityForResult(intent, REQUEST_CODE_BY_SEARCH_DEVICE_SCAN);
                                     } else {
                                         Log.i("温柔体贴", "连接过");
-                                        if (BleManager.getInstance().getConnectState(monitoredDevice) == 0) {
+                                        if (BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTED) {
 
                                             Log.i("温柔体贴", "已经断开了");
-                                            disconnectFrom = 0;
+                                            disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                             searchDevicePopupDialog.dismiss();
                                             iApplication.isScanBackBySearchDevice = true;
                                             Intent intent = new Intent(TemperatureMonitoringActivity.this, ScanActivity.class);
-                                            startActivityForResult(intent, 103);
-                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 1) {
+                                            startActivityForResult(intent, REQUEST_CODE_BY_SEARCH_DEVICE_SCAN);
+                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTING) {
                                             Log.i("温柔体贴", "连接中...");
 
                                             showToast("连接中，请稍等...");
-                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 2) {
+                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTED) {
                                             Log.i("温柔体贴", "已连接");
 
-                                            disconnectFrom = 4;
+                                            disconnectFrom = DisconnectFrom.DISCONNECT_FROM_SEARCH_DEVICE_SCAN;
                                             showHud("断开中...");
                                             BleManager.getInstance().disconnect(monitoredDevice);
-                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == 3) {
+                                        } else if (BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_DISCONNECTING) {
                                             Log.i("温柔体贴", "断开中...");
 
                                             showToast("断开中，请稍等...");
@@ -2843,7 +2846,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
             Log.i("温柔体贴", "今天已经提醒过了，不处理！");
             // Setting this to 1 tells the code after loadGatt that today's firmware reminder is
             // already done.
-            bluetoothServices = 1;
+            bluetoothServices = BluetoothServices.BLUETOOTH_SERVICES_HEALTH_THERMOMETER_OR_BATTERY_SERVICE;
             loadGatt();
         }
         cursor.close();
@@ -2902,9 +2905,9 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 
         // 3503 is the "what" code that identifies this firmware request when iBSAccessHandler
         // receives the reply.
-        iSerializable.setWhat(3503);
-        iSerializable.setHttpType(1000);
-        iSerializable.setGetType(3);
+        iSerializable.setWhat(Constants.WHAT_FIRMWARE);
+        iSerializable.setHttpType(Constants.HTTP_GET);
+        iSerializable.setGetType(GetType.GET_TYPE_FIRMWARE);
         iSerializable.setMethod("/firmware");
         iSerializable.setParameters(parameters);
 
@@ -2933,7 +2936,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
             // standard 128-bit form the id sits at index 4.
             if (uuid_service.toString().indexOf("1809") > 0) {
                 // 温度 & 电量 服务
-                if (bluetoothServices == 1) {
+                if (bluetoothServices == BluetoothServices.BLUETOOTH_SERVICES_HEALTH_THERMOMETER_OR_BATTERY_SERVICE) {
                     Log.i("温柔体贴", "处理温度&电量服务#1");
 
                     // Phase 1 only. The temperature and interval characteristics are set up from
@@ -3023,7 +3026,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                 }
             } else if (uuid_service.toString().indexOf("180f") > 0) {
                 // 电量
-                if (bluetoothServices == 1) {
+                if (bluetoothServices == BluetoothServices.BLUETOOTH_SERVICES_HEALTH_THERMOMETER_OR_BATTERY_SERVICE) {
                     // Battery setup is also limited to phase 1, so readings and battery level
                     // always start together.
                     Log.i("温柔体贴", "处理温度&电量服务#2");
@@ -3090,7 +3093,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                 }
             } else if (uuid_service.toString().indexOf("180a") > 0) {
                 // 设备信息服务
-                if (bluetoothServices == 2) {
+                if (bluetoothServices == BluetoothServices.BLUETOOTH_SERVICES_DEVICE_INFOMATION) {
                     // Phase 2 reads the device firmware version and chooses between upgrading and
                     // going on to phase 1.
                     Log.i("温柔体贴", "处理设备信息");
@@ -3120,7 +3123,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                 showToast("已是最新版本");
 
                                                 // 获取温度&电量
-                                                bluetoothServices = 1;
+                                                bluetoothServices = BluetoothServices.BLUETOOTH_SERVICES_HEALTH_THERMOMETER_OR_BATTERY_SERVICE;
                                                 loadGatt();
                                             } else {
                                                 Log.i("温柔体贴", "版本不同需升级");
@@ -3149,7 +3152,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                         // From API 23 storage access is a runtime
                                                         // permission, so the download waits for it to be
                                                         // granted. Older systems download right away.
-                                                        if (Build.VERSION.SDK_INT >= 23) {
+                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                             Log.i("温柔体贴", "系统高于 6.0");
 
                                                             AndPermission.with(TemperatureMonitoringActivity.this)
@@ -3180,7 +3183,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                         dialog.dismiss();
 
                                                         // 获取温度&电量
-                                                        bluetoothServices = 1;
+                                                        bluetoothServices = BluetoothServices.BLUETOOTH_SERVICES_HEALTH_THERMOMETER_OR_BATTERY_SERVICE;
                                                         loadGatt();
                                                     }
                                                 });
@@ -3194,7 +3197,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                             // A failed read skips the upgrade and goes on to phase 1.
                                             Log.i("温柔体贴", "本地固件版本&读取失败");
                                             hideHud();
-                                            bluetoothServices = 1;
+                                            bluetoothServices = BluetoothServices.BLUETOOTH_SERVICES_HEALTH_THERMOMETER_OR_BATTERY_SERVICE;
                                             loadGatt();
                                         }
                                     });
@@ -3203,7 +3206,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                 }
             } else if (uuid_service.toString().indexOf("ffc0") > 0) {
                 // 固件升级服务
-                if(bluetoothServices == 3) {
+                if(bluetoothServices == BluetoothServices.BLUETOOTH_SERVICES_OAD) {
                     // Phase 3 runs the upload. Identify starts it, Block carries the data packets,
                     // and State reports failure.
                     Log.i("温柔体贴", "处理固件升级");
@@ -3471,7 +3474,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 
                                                                                     // Reset right before the disconnect this failure
                                                                                     // handler starts.
-                                                                                    disconnectFrom = 0;
+                                                                                    disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
 
                                                                                     // 断开蓝牙
                                                                                     showHud("断开中...");
@@ -3522,7 +3525,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                                                 } else if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTED) {
                                                                                     Log.i("温柔体贴", "已连接");
 
-                                                                                    disconnectFrom = 0;
+                                                                                    disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
 
                                                                                     // 断开蓝牙
                                                                                     showHud("断开中...");
@@ -3569,7 +3572,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                                 } else if(BleManager.getInstance().getConnectState(monitoredDevice) == BluetoothProfile.STATE_CONNECTED) {
                                                                     Log.i("温柔体贴", "已连接");
 
-                                                                    disconnectFrom = 0;
+                                                                    disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
 
                                                                     // 断开蓝牙
                                                                     showHud("断开中...");
@@ -3648,7 +3651,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                             packageSize = 16;
                             totalPackages = localData.length / packageSize;
                             Log.i("温柔体贴", "总包数 " + totalPackages);
-                            bluetoothServices = 3;
+                            bluetoothServices = BluetoothServices.BLUETOOTH_SERVICES_OAD;
                             loadGatt();
                         } else {
                             Log.i("温柔体贴", "写入失败");
@@ -3659,7 +3662,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                     showToast("写入失败");
                                 }
                             });
-                            bluetoothServices = 1;
+                            bluetoothServices = BluetoothServices.BLUETOOTH_SERVICES_HEALTH_THERMOMETER_OR_BATTERY_SERVICE;
                             loadGatt();
                         }
                     } else {
@@ -3677,7 +3680,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                             showToast("固件下载失败");
                         }
                     });
-                    bluetoothServices = 1;
+                    bluetoothServices = BluetoothServices.BLUETOOTH_SERVICES_HEALTH_THERMOMETER_OR_BATTERY_SERVICE;
                     loadGatt();
                 }
             }
@@ -3712,9 +3715,9 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
         parameters.put("status", status);
         parameters.put("version", version);
         parameters.put("log", log);
-        iSerializable.setWhat(4504);
-        iSerializable.setHttpType(1001);
-        iSerializable.setPostType(4);
+        iSerializable.setWhat(Constants.WHAT_FIRMWARE_UPGRADE_LOG);
+        iSerializable.setHttpType(Constants.HTTP_POST);
+        iSerializable.setPostType(PostType.POST_TYPE_FIRMWARE_UPGRADE_LOG);
         iSerializable.setMethod("/firmware/upgrade_log");
         iSerializable.setParameters(parameters);
         Intent intent = new Intent();
@@ -3812,9 +3815,9 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
         parameters.put("lng", longitude);
         parameters.put("temperature", temperature);
 
-        iSerializable.setWhat(4501);
-        iSerializable.setHttpType(1001);
-        iSerializable.setPostType(1);
+        iSerializable.setWhat(Constants.WHAT_STATUS);
+        iSerializable.setHttpType(Constants.HTTP_POST);
+        iSerializable.setPostType(PostType.POST_TYPE_STATUS);
         iSerializable.setMethod("/status");
         iSerializable.setParameters(parameters);
         Intent intent = new Intent();
@@ -3841,9 +3844,9 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
         parameters.put("lng", longitude);
         parameters.put("temperature", lastUploadTemperature);
 
-        iSerializable.setWhat(4505);
-        iSerializable.setHttpType(1001);
-        iSerializable.setPostType(5);
+        iSerializable.setWhat(Constants.WHAT_STATUS_BY_FAILURE);
+        iSerializable.setHttpType(Constants.HTTP_POST);
+        iSerializable.setPostType(PostType.POST_TYPE_STATUS_BY_FAILURE);
         iSerializable.setMethod("/status");
         iSerializable.setParameters(parameters);
         Intent intent = new Intent();
@@ -4024,9 +4027,9 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
         parameters.put("lng", longitude);
         parameters.put("temperature", temperature);
 
-        iSerializable.setWhat(4502);
-        iSerializable.setHttpType(1001);
-        iSerializable.setPostType(2);
+        iSerializable.setWhat(Constants.WHAT_STATUS_WARNING);
+        iSerializable.setHttpType(Constants.HTTP_POST);
+        iSerializable.setPostType(PostType.POST_TYPE_STATUS_WARNING);
         iSerializable.setMethod("/status");
         iSerializable.setParameters(parameters);
         Intent intent = new Intent();
@@ -4751,7 +4754,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
     {
         // From API 29 the fine location permission is checked; from 23 to 28 the coarse one is
         // checked. Below 23 permissions are granted at install, so updates start without a check.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 showToast("请先开启定位权限！");
             } else {
@@ -4759,7 +4762,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                 // 1000 metres.
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000 * 10, 1000, locationListener);
             }
-        } else if (android.os.Build.VERSION.SDK_INT >= 23 && android.os.Build.VERSION.SDK_INT < 29) {
+        } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 showToast("请先开启定位权限！");
             } else {
@@ -4812,7 +4815,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                     Log.i("温柔体贴", "服务端固件地址 " + rawPath);
                     // The version and path are stored before loadGatt runs so that it can read
                     // them, and bluetoothServices is set to 2 to mark this step.
-                    bluetoothServices = 2;
+                    bluetoothServices = BluetoothServices.BLUETOOTH_SERVICES_DEVICE_INFOMATION;
                     loadGatt();
                 }
                 if (json.getString("state").equals("failure")) {
