@@ -33,6 +33,7 @@ import com.lanleza.tender.R;
 import com.lanleza.tender.Service.AccessService.BSAccessService.BSAccessHandler;
 import com.lanleza.tender.Utils.CustomProgressDialog.CustomProgressDialog;
 import com.lanleza.tender.Utils.DBUtils.DBUtils;
+import com.lanleza.tender.Utils.NetworkUtils.GetType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -265,7 +266,7 @@ public class LaunchActivity extends BaseActivity {
 
         iSerializable.setWhat(Constants.WHAT_SIGN_IN);
         iSerializable.setHttpType(Constants.HTTP_GET);
-        iSerializable.setGetType(2);
+        iSerializable.setGetType(GetType.GET_TYPE_SIGN_IN);
         iSerializable.setMethod(Constants.SERVICE_SIGN_IN);
         iSerializable.setParameters(map);
         Intent service = new Intent();

@@ -28,6 +28,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
+import com.lanleza.tender.Constans.Constants;
 import com.lanleza.tender.Controller.BaseActivity;
 import com.lanleza.tender.Controller.Login.Privacy.PrivacyActivity;
 import com.lanleza.tender.Controller.Login.Protocal.ProtocalActivity;
@@ -39,6 +40,7 @@ import com.lanleza.tender.R;
 import com.lanleza.tender.Service.AccessService.BSAccessService.BSAccessHandler;
 import com.lanleza.tender.Utils.CustomProgressDialog.CustomProgressDialog;
 import com.lanleza.tender.Utils.DBUtils.DBUtils;
+import com.lanleza.tender.Utils.NetworkUtils.GetType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -491,9 +493,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         ISerializable iSerializable = new ISerializable();
         Map<String, Object> map = new HashMap<>();
         map.put("phoneNumber", qPhoneNumberet.getText().toString());
-        iSerializable.setWhat(3500);
-        iSerializable.setHttpType(1000);
-        iSerializable.setGetType(0);
+        iSerializable.setWhat(Constants.WHAT_SMS);
+        iSerializable.setHttpType(Constants.HTTP_GET);
+        iSerializable.setGetType(GetType.GET_TYPE_SMS);
         iSerializable.setMethod("/app_user/sms");
         iSerializable.setParameters(map);
         Intent intent = new Intent();
@@ -619,9 +621,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         Map<String, Object> map = new HashMap<>();
         map.put("x_jwt", iApplication.x_jwt);
         map.put("verification", qVerificationtf.getText().toString());
-        iSerializable.setWhat(3501);
-        iSerializable.setHttpType(1000);
-        iSerializable.setGetType(1);
+        iSerializable.setWhat(Constants.WHAT_SMS_SIGN_IN);
+        iSerializable.setHttpType(Constants.HTTP_GET);
+        iSerializable.setGetType(GetType.GET_TYPE_SMS_SIGN_IN);
         iSerializable.setMethod("/app_user/sms_sign_in");
         iSerializable.setParameters(map);
         Intent intent = new Intent();
@@ -689,9 +691,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         Map<String, Object> map = new HashMap<>();
         map.put("phoneNumber", pUsernameet.getText().toString());
         map.put("password", pPasswordet.getText().toString());
-        iSerializable.setWhat(3502);
-        iSerializable.setHttpType(1000);
-        iSerializable.setGetType(2);
+        iSerializable.setWhat(Constants.WHAT_SIGN_IN);
+        iSerializable.setHttpType(Constants.HTTP_GET);
+        iSerializable.setGetType(GetType.GET_TYPE_SIGN_IN);
         iSerializable.setMethod("/app_user/sign_in");
         iSerializable.setParameters(map);
         Intent intent = new Intent();

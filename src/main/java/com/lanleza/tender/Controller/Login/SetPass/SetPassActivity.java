@@ -28,6 +28,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
+import com.lanleza.tender.Constans.Constants;
 import com.lanleza.tender.Controller.BaseActivity;
 import com.lanleza.tender.Controller.TemperatureMonitoring.TemperatureMonitoringActivity;
 import com.lanleza.tender.IApplication.IApplication;
@@ -36,6 +37,7 @@ import com.lanleza.tender.R;
 import com.lanleza.tender.Service.AccessService.BSAccessService.BSAccessHandler;
 import com.lanleza.tender.Utils.CustomProgressDialog.CustomProgressDialog;
 import com.lanleza.tender.Utils.DBUtils.DBUtils;
+import com.lanleza.tender.Utils.NetworkUtils.PostType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -349,9 +351,9 @@ public class SetPassActivity extends BaseActivity implements View.OnClickListene
         parameters.put("x_jwt", iApplication.x_jwt);
         parameters.put("password", passwordet.getText().toString());
 
-        iSerializable.setWhat(4500);
-        iSerializable.setHttpType(1001);
-        iSerializable.setPostType(0);
+        iSerializable.setWhat(Constants.WHAT_REGISTER);
+        iSerializable.setHttpType(Constants.HTTP_POST);
+        iSerializable.setPostType(PostType.POST_TYPE_REGISTER);
         iSerializable.setMethod("/app_user/register");
         iSerializable.setParameters(parameters);
 

@@ -35,6 +35,7 @@ import com.lanleza.tender.Controller.BaseActivity;
 import com.lanleza.tender.Controller.TemperatureMonitoring.Setting.Feedback.FeedbackActivity;
 import com.lanleza.tender.Controller.TemperatureMonitoring.Setting.RingTone.RingToneActivity;
 import com.lanleza.tender.Controller.TemperatureMonitoring.Setting.RingTone.RingToneItemData;
+import com.lanleza.tender.Controller.TemperatureMonitoring.Setting.RingTone.RingToneType;
 import com.lanleza.tender.IApplication.IApplication;
 import com.lanleza.tender.ISerializable.ISerializable;
 import com.lanleza.tender.R;
@@ -549,21 +550,21 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         switch (i) {
             case 0: {
                 ISerializable iSerializable = new ISerializable();
-                iSerializable.ringToneType = 0;
+                iSerializable.ringToneType = RingToneType.RING_TONE_TYPE_LOW_BATTERY;
 
                 gotoNext(RingToneActivity.class, iSerializable);
                 break;
             }
             case 1: {
                 ISerializable iSerializable = new ISerializable();
-                iSerializable.ringToneType = 1;
+                iSerializable.ringToneType = RingToneType.RING_TONE_TYPE_HIGH_TEMP;
 
                 gotoNext(RingToneActivity.class, iSerializable);
                 break;
             }
             case 2: {
                 ISerializable iSerializable = new ISerializable();
-                iSerializable.ringToneType = 2;
+                iSerializable.ringToneType = RingToneType.RING_TONE_TYPE_BLUETOOTH_DISCONNECT;
 
                 gotoNext(RingToneActivity.class, iSerializable);
                 break;

@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.lanleza.tender.Constans.Constants;
+
 /**
  * Turns messages from the service into broadcasts limited to this app's package. Each message's
  * "what" code picks the broadcast action, and the message's Bundle is forwarded under the "data"
@@ -39,7 +41,7 @@ public class BSAccessHandler extends Handler {
         // action if the code and the action string both match. msg.getData() never returns null
         // and gives an empty Bundle when no data was set.
         switch (msg.what) {
-            case 2500:
+            case Constants.WHAT_COUNTDOWN:
                 intent = new Intent();
                 intent.setAction("service.countdown.broadcast");
                 // Restricting the intent to this package keeps other installed apps from receiving
@@ -48,21 +50,21 @@ public class BSAccessHandler extends Handler {
                 intent.putExtra("data", msg.getData());
                 context.sendBroadcast(intent);
                 break;
-            case 2501:
+            case Constants.WHAT_COUNTDOWN_FINISHED:
                 intent = new Intent();
                 intent.setAction("service.countdown.finished.broadcast");
                 intent.setPackage(context.getPackageName());
                 intent.putExtra("data", msg.getData());
                 context.sendBroadcast(intent);
                 break;
-            case 2522:
+            case Constants.WHAT_HEAT_COUNTDOWN:
                 intent = new Intent();
                 intent.setAction("service.heat.countdown.broadcast");
                 intent.setPackage(context.getPackageName());
                 intent.putExtra("data", msg.getData());
                 context.sendBroadcast(intent);
                 break;
-            case 2523:
+            case Constants.WHAT_HEAT_COUNTDOWN_FINISHED:
                 intent = new Intent();
                 intent.setAction("service.heat.countdown.finished.broadcast");
                 intent.setPackage(context.getPackageName());
@@ -72,28 +74,28 @@ public class BSAccessHandler extends Handler {
 
 
             // Codes in the 3500 range map to SMS, sign-in and firmware actions.
-            case 3500:
+            case Constants.WHAT_SMS:
                 intent = new Intent();
                 intent.setAction("service.sms.broadcast");
                 intent.setPackage(context.getPackageName());
                 intent.putExtra("data", msg.getData());
                 context.sendBroadcast(intent);
                 break;
-            case 3501:
+            case Constants.WHAT_SMS_SIGN_IN:
                 intent = new Intent();
                 intent.setAction("service.sms.sign.in.broadcast");
                 intent.setPackage(context.getPackageName());
                 intent.putExtra("data", msg.getData());
                 context.sendBroadcast(intent);
                 break;
-            case 3502:
+            case Constants.WHAT_SIGN_IN:
                 intent = new Intent();
                 intent.setAction("service.sign.in.broadcast");
                 intent.setPackage(context.getPackageName());
                 intent.putExtra("data", msg.getData());
                 context.sendBroadcast(intent);
                 break;
-            case 3503:
+            case Constants.WHAT_FIRMWARE:
                 intent = new Intent();
                 intent.setAction("service.firmware.broadcast");
                 intent.setPackage(context.getPackageName());
@@ -104,42 +106,42 @@ public class BSAccessHandler extends Handler {
 
             // Codes in the 4500 range map to register, status, warning, feedback and firmware-log
             // actions.
-            case 4500:
+            case Constants.WHAT_REGISTER:
                 intent = new Intent();
                 intent.setAction("service.register.broadcast");
                 intent.setPackage(context.getPackageName());
                 intent.putExtra("data", msg.getData());
                 context.sendBroadcast(intent);
                 break;
-            case 4501:
+            case Constants.WHAT_STATUS:
                 intent = new Intent();
                 intent.setAction("service.status.broadcast");
                 intent.setPackage(context.getPackageName());
                 intent.putExtra("data", msg.getData());
                 context.sendBroadcast(intent);
                 break;
-            case 4502:
+            case Constants.WHAT_STATUS_WARNING:
                 intent = new Intent();
                 intent.setAction("service.status.warning.broadcast");
                 intent.setPackage(context.getPackageName());
                 intent.putExtra("data", msg.getData());
                 context.sendBroadcast(intent);
                 break;
-            case 4503:
+            case Constants.WHAT_FEEDBACK:
                 intent = new Intent();
                 intent.setAction("service.feedback.broadcast");
                 intent.setPackage(context.getPackageName());
                 intent.putExtra("data", msg.getData());
                 context.sendBroadcast(intent);
                 break;
-            case 4505:
+            case Constants.WHAT_STATUS_BY_FAILURE:
                 intent = new Intent();
                 intent.setAction("service.status.by.failure.broadcast");
                 intent.setPackage(context.getPackageName());
                 intent.putExtra("data", msg.getData());
                 context.sendBroadcast(intent);
                 break;
-            case 4504:
+            case Constants.WHAT_FIRMWARE_UPGRADE_LOG:
                 intent = new Intent();
                 intent.setAction("service.firmware.upgrade.log.broadcast");
                 intent.setPackage(context.getPackageName());

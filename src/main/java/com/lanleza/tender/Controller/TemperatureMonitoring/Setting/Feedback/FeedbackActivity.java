@@ -35,6 +35,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
+import com.lanleza.tender.Constans.Constants;
 import com.lanleza.tender.Controller.BaseActivity;
 import com.lanleza.tender.IApplication.IApplication;
 import com.lanleza.tender.ISerializable.ISerializable;
@@ -42,6 +43,7 @@ import com.lanleza.tender.R;
 import com.lanleza.tender.Service.AccessService.BSAccessService.BSAccessHandler;
 import com.lanleza.tender.Utils.CustomProgressDialog.CustomProgressDialog;
 import com.lanleza.tender.Utils.DBUtils.DBUtils;
+import com.lanleza.tender.Utils.NetworkUtils.PostType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -289,9 +291,9 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         parameters.put("x_jwt", iApplication.x_jwt);
         parameters.put("feedback", suggestionet.getText().toString());
 
-        res.setWhat(4503);
-        res.setHttpType(1001);
-        res.setPostType(3);
+        res.setWhat(Constants.WHAT_FEEDBACK);
+        res.setHttpType(Constants.HTTP_POST);
+        res.setPostType(PostType.POST_TYPE_FEEDBACK);
         res.setMethod("/app_user/feedback");
         res.setParameters(parameters);
 
