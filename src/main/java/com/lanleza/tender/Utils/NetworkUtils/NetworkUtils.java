@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 
 import com.alibaba.fastjson.JSON;
 import com.github.kevinsawicki.http.HttpRequest;
+import com.lanleza.tender.Constans.Constants;
 
 import java.util.HashMap;
 import java.util.List;
@@ -34,22 +35,22 @@ public class NetworkUtils {
     }
 
     //基准地址（系统属性 tender.baseUrl 可指向其他服务器）
-    private static final String BASE_URL = System.getProperty("tender.baseUrl", "http://203.0.113.10:6991");
+    private static final String BASE_URL = System.getProperty("tender.baseUrl", Constants.BASE_URL);
 
     public Map<String, Object> GET(@GetType.GetTypeDef int type, @NonNull String path, @NonNull Map<String, Object> map) {
         String url = "";
 
         switch (type) {
-            case 0:     //获取验证码
+            case GetType.GET_TYPE_SMS:     //获取验证码
                 url = BASE_URL + path + "?phone=" + Uri.encode(map.get("phoneNumber").toString());
                 break;
-            case 1:     //使用验证码登录
+            case GetType.GET_TYPE_SMS_SIGN_IN:     //使用验证码登录
                 url = BASE_URL + path + "?captcha=" + Uri.encode(map.get("verification").toString());
                 break;
-            case 2:     //登录
+            case GetType.GET_TYPE_SIGN_IN:     //登录
                 url = BASE_URL + path + "?username=" + Uri.encode(map.get("phoneNumber").toString()) + "&password=" + Uri.encode(map.get("password").toString());
                 break;
-            case 3:     //获取固件
+            case GetType.GET_TYPE_FIRMWARE:     //获取固件
                 url = BASE_URL + path;
                 break;
             default:
@@ -59,12 +60,12 @@ public class NetworkUtils {
         try {
             HttpRequest httpRequest = HttpRequest.get(url);
 
-            if (type != 0) {
+            if (type != GetType.GET_TYPE_SMS) {
                 //获取验证码不需要 x-jwt 字段
                 //登录不需要 x-jwt 字段
                 switch (type) {
-                    case 1:
-                    case 3:{
+                    case GetType.GET_TYPE_SMS_SIGN_IN:
+                    case GetType.GET_TYPE_FIRMWARE:{
                         String x_jwt = map.get("x_jwt").toString();
                         httpRequest.header("x-jwt", x_jwt);
                         break;
@@ -147,18 +148,18 @@ public class NetworkUtils {
         String url = "";
 
         switch (postType) {
-            case 0:
+            case PostType.POST_TYPE_REGISTER:
                 url = BASE_URL + postUrl;
                 paramsMap.put("password", map.get("password"));
                 break;
-            case 1:
+            case PostType.POST_TYPE_STATUS:
                 url = BASE_URL + postUrl;
                 paramsMap.put("lastUpdateTime", map.get("lastUpdateTime"));
                 paramsMap.put("lat", map.get("lat"));
                 paramsMap.put("lng", map.get("lng"));
                 paramsMap.put("temperature", map.get("temperature"));
                 break;
-            case 2:
+            case PostType.POST_TYPE_STATUS_WARNING:
                 url = BASE_URL + postUrl;
                 paramsMap.put("isAlarm", map.get("isAlarm"));
                 paramsMap.put("lastUpdateTime", map.get("lastUpdateTime"));
@@ -166,17 +167,17 @@ public class NetworkUtils {
                 paramsMap.put("lng", map.get("lng"));
                 paramsMap.put("temperature", map.get("temperature"));
                 break;
-            case 3:
+            case PostType.POST_TYPE_FEEDBACK:
                 url = BASE_URL + postUrl;
                 paramsMap.put("feedback", map.get("feedback"));
                 break;
-            case 4:
+            case PostType.POST_TYPE_FIRMWARE_UPGRADE_LOG:
                 url = BASE_URL + postUrl;
                 paramsMap.put("status", map.get("status"));
                 paramsMap.put("version", map.get("version"));
                 paramsMap.put("log", map.get("log"));
                 break;
-            case 5:
+            case PostType.POST_TYPE_STATUS_BY_FAILURE:
                 url = BASE_URL + postUrl;
                 paramsMap.put("lastUpdateTime", map.get("lastUpdateTime"));
                 paramsMap.put("lat", map.get("lat"));
@@ -190,12 +191,12 @@ public class NetworkUtils {
         try {
             HttpRequest request = HttpRequest.post(url);
 
-            if (postType == 0 ||    /* 注册 */
-                    postType == 1 ||    /* 上传数据 */
-                    postType == 2 ||    /* 温度报警 */
-                    postType == 3 ||    /* 反馈 */
-                    postType == 4 ||    /* 上传固件更新日志 */
-                    postType == 5       /* 异常情况 */) {
+            if (postType == PostType.POST_TYPE_REGISTER ||    /* 注册 */
+                    postType == PostType.POST_TYPE_STATUS ||    /* 上传数据 */
+                    postType == PostType.POST_TYPE_STATUS_WARNING ||    /* 温度报警 */
+                    postType == PostType.POST_TYPE_FEEDBACK ||    /* 反馈 */
+                    postType == PostType.POST_TYPE_FIRMWARE_UPGRADE_LOG ||    /* 上传固件更新日志 */
+                    postType == PostType.POST_TYPE_STATUS_BY_FAILURE       /* 异常情况 */) {
                 String x_jwt = map.get("x_jwt").toString();
                 request.header("x-jwt", x_jwt);
             }

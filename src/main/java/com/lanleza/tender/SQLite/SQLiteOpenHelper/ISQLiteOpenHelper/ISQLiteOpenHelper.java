@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.lanleza.tender.Constans.Constants;
+
 /**
  * Opens the "Tender.db" SQLite file and creates the app's thirteen tables on first open. Every
  * table has an autoincrement "primary_key" and a "phone_number" column, so rows for different
@@ -18,7 +20,7 @@ public class ISQLiteOpenHelper extends SQLiteOpenHelper {
      * onUpgrade.
      */
     public ISQLiteOpenHelper(Context context) {
-        super(context, "Tender.db", null, 3);
+        super(context, Constants.DATABASE_NAME, null, Constants.DATABASE_VERSION);
     }
 
     public ISQLiteOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
