@@ -293,13 +293,12 @@ public class IApplication extends Application implements Application.ActivityLif
      */
     private void queryRemindLater() {
         // 查询当前用户的稍后提醒设置
-        Cursor cursor0 = iDBUtils.rawQuery("select * from RemindLater where phone_number = ?", new String[]{phoneNumber});
-        cursor0.moveToFirst();
-        if (cursor0.moveToFirst()) {
-            tempRemindLater = cursor0.getString(cursor0.getColumnIndex("remind_later"));
+        Cursor cursor = iDBUtils.rawQuery("select * from RemindLater where phone_number = ?", new String[]{phoneNumber});
+        if (cursor.moveToFirst()) {
+            tempRemindLater = cursor.getString(cursor.getColumnIndex("remind_later"));
             remindLater = tempRemindLater;
         }
-        cursor0.close();
+        cursor.close();
     }
 
     private void loadRemindLater() { //保存或更新稍后提醒设置
@@ -309,16 +308,16 @@ public class IApplication extends Application implements Application.ActivityLif
         String time = simpleDateFormat.format(data);
 
         // 查询数据库中是否已有该用户的记录
-        Cursor cursor1 = iDBUtils.rawQuery("select * from RemindLater where phone_number = ?", new String[]{phoneNumber});
+        Cursor cursor = iDBUtils.rawQuery("select * from RemindLater where phone_number = ?", new String[]{phoneNumber});
         // Insert when the phone number has no row yet, otherwise update, so there is one row per
         // number.
-        if (!cursor1.moveToFirst()) {
+        if (!cursor.moveToFirst()) {
             saveRemindLater(data, timestamp, time, 0);// 不存在则新增
         }
-        if (cursor1.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             updateRemindLater(data, timestamp, time, 0);// 已存在则更新
         }
-        cursor1.close();
+        cursor.close();
     }
 
     /**

@@ -1817,11 +1817,11 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 		
 		tempWarningPopupDialog.setOnPopUpDialogButtonClickListener(new TempWarningPopupDialog.OnPopUpDialogButtonClickListener() {
 			@Override
-			public void onValueChanged(int arg0, int arg1) {
-				// arg1 is taken as 1-based into tempWarningList, so arg1 = 1 picks "37.0°C" and
-				// arg1 = 7 picks "40.0°C"; a value of 0 or above 7 throws
+			public void onValueChanged(int oldVal, int newVal) {
+				// newVal is taken as 1-based into tempWarningList, so newVal = 1 picks "37.0°C" and
+				// newVal = 7 picks "40.0°C"; a value of 0 or above 7 throws
 				// ArrayIndexOutOfBoundsException.
-				tempWarningTemp = tempWarningList[arg1 - 1];
+				tempWarningTemp = tempWarningList[newVal - 1];
 			}
 			
 			@Override
@@ -1852,7 +1852,6 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 		String sql = "select * from TempWarning where phone_number = ?";
 		String[] selectionArgs = {iApplication.phoneNumber};
 		Cursor cursor = iDBUtils.rawQuery(sql, selectionArgs);
-		cursor.moveToFirst();
 		
 		if (cursor.moveToFirst()) {
 			// Only the first matching row is read; the insert-or-update in loadTempWarning keeps
@@ -1949,10 +1948,10 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 		
 		remindLaterPopupDialog.setOnPopUpDialogButtonClickListener(new RemindLaterPopupDialog.OnPopUpDialogButtonClickListener() {
 			@Override
-			public void onValueChanged(int arg0, int arg1) {
-				// Same 1-based mapping as the warning list: arg1 = 1 gives "15秒" and arg1 = 7
+			public void onValueChanged(int oldVal, int newVal) {
+				// Same 1-based mapping as the warning list: newVal = 1 gives "15秒" and newVal = 7
 				// gives "60分钟".
-				tempRemindLater = remindLaterList[arg1 - 1];
+				tempRemindLater = remindLaterList[newVal - 1];
 			}
 			
 			@Override
@@ -2004,7 +2003,6 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 		String sql = "select * from RemindLater where phone_number = ?";
 		String[] selectionArgs = {iApplication.phoneNumber};
 		Cursor cursor = iDBUtils.rawQuery(sql, selectionArgs);
-		cursor.moveToFirst();
 		
 		if (cursor.moveToFirst()) {
 			tempRemindLater = cursor.getString(cursor.getColumnIndex("remind_later"));
@@ -2976,7 +2974,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                 @Override
                                                 public void onCharacteristicChanged(byte[] data) {
                                                     // 解析回调数据
-                                                    double temperature = (double) ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                                                    double temperature = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt();
                                                     // 保留小数位
                                                     temperature = new BigDecimal(temperature / 100).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
                                                     // Readings outside -20..50 °C are dropped before the
@@ -3004,7 +3002,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                             }, 1000);
                         } else if (uuid_chara.toString().indexOf("2a21") > 0) {
                             // 信号产生间隔
-                            byte[] instPeriod = new byte[]{(byte) 1, (byte) 0};
+                            byte[] instPeriod = new byte[]{1, 0};
                             BleManager.getInstance().write(
                                     monitoredDevice,
                                     uuid_service.toString(),
@@ -3067,7 +3065,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                     } else {
                                                         // The cast leaves the value unchanged because it
                                                         // already came from a byte.
-                                                        batteryPercentagetv.setText(String.valueOf((byte) (value) + "%"));
+                                                        batteryPercentagetv.setText(String.valueOf(value + "%"));
                                                     }
 
                                                     // The low-battery threshold is 20 and includes 20
@@ -3429,7 +3427,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
                                                     // Only the first byte is read. Zero means no
                                                     // failure, and any other value ends the upgrade as
                                                     // failed.
-                                                    byte state = (byte) data[0];
+                                                    byte state = data[0];
                                                     Log.i("温柔体贴", "state "+ String.valueOf(state));
 
                                                     if(state != 0) {
@@ -4168,7 +4166,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
 		// formatted text agree to the second.
 		Date date = new Date();
 		// 当前时间的秒数
-		long nowSec = (long) (System.currentTimeMillis() / 1000);		
+		long nowSec = System.currentTimeMillis() / 1000;		
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String lastUpdateTime = sdf.format(date);
 		
