@@ -1038,58 +1038,58 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
     }
 
     private void setNav(String title) {
-        top = (View) findViewById(R.id.top);
+        top = findViewById(R.id.top);
 
         ViewGroup.LayoutParams topLp = top.getLayoutParams();
         // The top spacer is sized to the status bar height so the custom nav bar sits below it.
         topLp.height = getStatusBarHeight(this);
         top.setLayoutParams(topLp);
 
-        titletv = (TextView) findViewById(R.id.titletv);
+        titletv = findViewById(R.id.titletv);
         titletv.setText(title);
 
         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        left = (LinearLayout) findViewById(R.id.left);
+        left = findViewById(R.id.left);
         // Inflated without a parent and then added, so the layout's root layout params are not
         // applied from the XML. Each call adds another copy, so setNav must run only once per
         // activity.
         View leftView = inflater.inflate(R.layout.mf_nav_left_user_manual_layout, null);
         left.addView(leftView);
-        userManualLin = (LinearLayout) left.findViewById(R.id.userManualLin);
+        userManualLin = left.findViewById(R.id.userManualLin);
         userManualLin.setOnClickListener(this);
-        userManualRel = (RelativeLayout) left.findViewById(R.id.userManualRel);
-        userManualiv = (ImageView) left.findViewById(R.id.userManualiv);
-        userManualtv = (TextView) left.findViewById(R.id.userManualtv);
+        userManualRel = left.findViewById(R.id.userManualRel);
+        userManualiv = left.findViewById(R.id.userManualiv);
+        userManualtv = left.findViewById(R.id.userManualtv);
 
-        right = (LinearLayout) findViewById(R.id.right);
+        right = findViewById(R.id.right);
         View rightScanView = inflater.inflate(R.layout.mf_nav_right_scan_layout, null);
         right.addView(rightScanView);
-        scanRel = (RelativeLayout) right.findViewById(R.id.scanRel);
+        scanRel = right.findViewById(R.id.scanRel);
         scanRel.setOnClickListener(this);
-        scaniv = (ImageView) right.findViewById(R.id.scaniv);
+        scaniv = right.findViewById(R.id.scaniv);
 
         View rightSettingView = inflater.inflate(R.layout.mf_nav_right_setting_layout, null);
         right.addView(rightSettingView);
         // Looked up after both right-side views are added. Lookups search the whole right
         // container, so ids must differ between the scan and setting layouts.
-        settingRel = (RelativeLayout) right.findViewById(R.id.settingRel);
+        settingRel = right.findViewById(R.id.settingRel);
         settingRel.setOnClickListener(this);
-        settingiv = (ImageView) right.findViewById(R.id.settingiv);
+        settingiv = right.findViewById(R.id.settingiv);
     }
 
     private void initAllViews() {
-        currTemptv = (TextView) findViewById(R.id.currTemptv);
-        currTempBottomtv = (TextView) findViewById(R.id.currTempBottomtv);
-        statustv = (TextView) findViewById(R.id.statustv);
-        deviceNametv = (TextView) findViewById(R.id.deviceNametv);
-        batteryPercentagetv = (TextView) findViewById(R.id.batteryPercentagetv);
-        switchtv = (TextView) findViewById(R.id.switchtv);
+        currTemptv = findViewById(R.id.currTemptv);
+        currTempBottomtv = findViewById(R.id.currTempBottomtv);
+        statustv = findViewById(R.id.statustv);
+        deviceNametv = findViewById(R.id.deviceNametv);
+        batteryPercentagetv = findViewById(R.id.batteryPercentagetv);
+        switchtv = findViewById(R.id.switchtv);
         switchtv.setOnClickListener(this);
-        highTempiv = (ImageView) findViewById(R.id.highTempiv);
-        highTemptv = (TextView) findViewById(R.id.highTemptv);
+        highTempiv = findViewById(R.id.highTempiv);
+        highTemptv = findViewById(R.id.highTemptv);
 
-        gridView = (GridView) findViewById(R.id.gridView);
+        gridView = findViewById(R.id.gridView);
         // The adapter holds this same items list, so changes to items show after the adapter is
         // notified. Replacing the list object would detach the adapter from it.
         adapter = new TemperatureMonitoringGridViewAdapter(TemperatureMonitoringActivity.this, items);
@@ -1100,7 +1100,7 @@ public class TemperatureMonitoringActivity extends BaseActivity implements View.
         int width = (getScreenWidth(TemperatureMonitoringActivity.this) - dip2px(TemperatureMonitoringActivity.this, 20) * 4) / 7;
         gridView.setColumnWidth(width);
 
-        setb = (Button) findViewById(R.id.setb);
+        setb = findViewById(R.id.setb);
         setb.setOnClickListener(this);
 
         //温度预警

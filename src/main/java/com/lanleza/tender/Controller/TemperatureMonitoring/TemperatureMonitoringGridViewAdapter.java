@@ -57,10 +57,10 @@ public class TemperatureMonitoringGridViewAdapter extends BaseAdapter {
         if(convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.temperature_monitoring_gridview_item_layout, parent, false);
             holder = new ViewHolder();
-            holder.icon = (ImageView) convertView.findViewById(R.id.icon);
-            holder.temptv = (TextView) convertView.findViewById(R.id.temptv);
-            holder.lump = (View) convertView.findViewById(R.id.lump);
-            holder.timetv = (TextView) convertView.findViewById(R.id.timetv);
+            holder.icon = convertView.findViewById(R.id.icon);
+            holder.temptv = convertView.findViewById(R.id.temptv);
+            holder.lump = convertView.findViewById(R.id.lump);
+            holder.timetv = convertView.findViewById(R.id.timetv);
 
             convertView.setTag(holder);
 

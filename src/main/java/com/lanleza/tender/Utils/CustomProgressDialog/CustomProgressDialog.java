@@ -26,7 +26,7 @@ public class CustomProgressDialog extends Dialog {
 	}
 
 	public void setTips(String strTitle) {
-		tipstv = (TextView) findViewById(R.id.tipstv);
+		tipstv = findViewById(R.id.tipstv);
 
 		if(tipstv != null) {
 			tipstv.setText(strTitle);

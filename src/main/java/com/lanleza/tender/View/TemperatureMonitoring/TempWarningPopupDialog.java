@@ -36,7 +36,7 @@ public class TempWarningPopupDialog extends Dialog implements View.OnClickListen
         //对数据进行排序
         Arrays.sort(tempArray);
 
-        tempNumberPicker = (NumberPickerView) findViewById(R.id.tempNumberPicker);
+        tempNumberPicker = findViewById(R.id.tempNumberPicker);
         tempNumberPicker.setDisplayedValues(tempArray);     //设置显示值
         tempNumberPicker.setMinValue(1);        //设置最小值
         tempNumberPicker.setMaxValue(tempArray.length);     //设置最大值
@@ -57,7 +57,7 @@ public class TempWarningPopupDialog extends Dialog implements View.OnClickListen
 
     //初始化点击事件
     public void setClickAction() {
-        configb = (Button) findViewById(R.id.configb);
+        configb = findViewById(R.id.configb);
 
         //增加点击事件
         configb.setOnClickListener(this);

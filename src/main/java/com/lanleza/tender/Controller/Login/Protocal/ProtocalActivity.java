@@ -118,33 +118,33 @@ public class ProtocalActivity extends BaseActivity implements View.OnClickListen
 
     private void setNav(String title) {
 
-        top = (View)this.findViewById(R.id.top);
+        top = this.findViewById(R.id.top);
         ViewGroup.LayoutParams layoutParams = top.getLayoutParams();
         layoutParams.height = getStatusBarHeight(this);
         top.setLayoutParams(layoutParams);
 
-        titletv = (TextView)this.findViewById(R.id.titletv);
+        titletv = this.findViewById(R.id.titletv);
         titletv.setText(title);
 
         LayoutInflater inflater = (LayoutInflater)this.getApplicationContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE
         );
 
-        left = (LinearLayout)this.findViewById(R.id.left);
+        left = this.findViewById(R.id.left);
         View view = inflater.inflate(R.layout.mf_nav_left_back_layout, null);
         left.addView(view);
 
-        backRel = (RelativeLayout)left.findViewById(R.id.backRel);
+        backRel = left.findViewById(R.id.backRel);
         backRel.setOnClickListener(this);
-        backiv = (ImageView)left.findViewById(R.id.backiv);
+        backiv = left.findViewById(R.id.backiv);
 
-        right = (LinearLayout)this.findViewById(R.id.right);
+        right = this.findViewById(R.id.right);
 
     }
 
     private void initAllViews() {
 
-        webView = (WebView)this.findViewById(R.id.webView);
+        webView = this.findViewById(R.id.webView);
 
     }
 

@@ -154,27 +154,27 @@ public class SetPassActivity extends BaseActivity implements View.OnClickListene
 
     private void setNav(String title) {
 
-        top = (View)this.findViewById(R.id.top);
+        top = this.findViewById(R.id.top);
         ViewGroup.LayoutParams layoutParams = top.getLayoutParams();
         layoutParams.height = getStatusBarHeight(this);
         top.setLayoutParams(layoutParams);
 
-        titletv = (TextView)this.findViewById(R.id.titletv);
+        titletv = this.findViewById(R.id.titletv);
         titletv.setText(title);
 
-        left = (LinearLayout)this.findViewById(R.id.left);
+        left = this.findViewById(R.id.left);
 
-        right = (LinearLayout)this.findViewById(R.id.right);
+        right = this.findViewById(R.id.right);
 
     }
 
     private void initAllViews() {
 
-        topTitletv = (TextView)this.findViewById(R.id.topTitletv);
+        topTitletv = this.findViewById(R.id.topTitletv);
 
-        slogantv = (TextView)this.findViewById(R.id.slogantv);
+        slogantv = this.findViewById(R.id.slogantv);
 
-        passwordet = (EditText)this.findViewById(R.id.passwordet);
+        passwordet = this.findViewById(R.id.passwordet);
         passwordet.addTextChangedListener(new TextWatcher() {
 
             private CharSequence wordNum;
@@ -210,7 +210,7 @@ public class SetPassActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        veriPasswordet = (EditText)this.findViewById(R.id.veriPasswordet);
+        veriPasswordet = this.findViewById(R.id.veriPasswordet);
         veriPasswordet.addTextChangedListener(new TextWatcher() {
 
             private CharSequence wordNum;
@@ -246,10 +246,10 @@ public class SetPassActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        doneb = (Button)this.findViewById(R.id.doneb);
+        doneb = this.findViewById(R.id.doneb);
         doneb.setOnClickListener(this);
 
-        backRel__ = (RelativeLayout)this.findViewById(R.id.backRel__);
+        backRel__ = this.findViewById(R.id.backRel__);
         backRel__.setOnClickListener(this);
 
         layoutResponse();

@@ -147,23 +147,23 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void setNav(String title) {
-        top = (View)this.findViewById(R.id.top);
+        top = this.findViewById(R.id.top);
         ViewGroup.LayoutParams params = top.getLayoutParams();
         // Sets the top spacer to the system status bar height so the title bar sits below the
         // status bar.
         params.height = getStatusBarHeight(this);
         top.setLayoutParams(params);
 
-        titletv = (TextView) this.findViewById(R.id.titletv);
+        titletv = this.findViewById(R.id.titletv);
         titletv.setText(title);
         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        left = (LinearLayout) this.findViewById(R.id.left);
+        left = this.findViewById(R.id.left);
         View leftView = inflater.inflate(R.layout.mf_nav_left_back_layout, null);
         left.addView(leftView);
-        backRel = (RelativeLayout) left.findViewById(R.id.backRel);
+        backRel = left.findViewById(R.id.backRel);
         backRel.setOnClickListener(this);
-        backiv = (ImageView) left.findViewById(R.id.backiv);
-        right = (LinearLayout) this.findViewById(R.id.right);
+        backiv = left.findViewById(R.id.backiv);
+        right = this.findViewById(R.id.right);
     }
 
     private void initAllViews() {

@@ -299,13 +299,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         params.height = getStatusBarHeight(this);
         top.setLayoutParams(params);
 
-        titletv = (TextView)findViewById(R.id.titletv);
+        titletv = findViewById(R.id.titletv);
         titletv.setText(title);
 
         LayoutInflater layoutInflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         //  左边
-        left = (LinearLayout)findViewById(R.id.left);
+        left = findViewById(R.id.left);
         // Inflating with a null root drops the inflated root's own layout parameters, so addView
         // gives it the container's default parameters.
         View LL = layoutInflater.inflate(R.layout.mf_nav_left_back_layout, null);
@@ -313,24 +313,24 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         // Looked up inside left because backRel exists only in the inflated back layout; its id
         // routes taps to the backRel case of onClick.
-        backRel = (RelativeLayout)left.findViewById(R.id.backRel);
+        backRel = left.findViewById(R.id.backRel);
         backRel.setOnClickListener(this);
 
-        backiv = (ImageView)left.findViewById(R.id.backiv);
+        backiv = left.findViewById(R.id.backiv);
 
         //  右边
-        right = (LinearLayout)findViewById(R.id.right);
+        right = findViewById(R.id.right);
     }
 
     private void initAllViews() {
-        listView = (ListView)findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         // The adapter receives the items field itself, which lets loadData change rows without
         // handing data over again.
         adapter = new SettingListViewAdapter(this, items);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
-        quitb = (Button)findViewById(R.id.quitb);
+        quitb = findViewById(R.id.quitb);
         quitb.setOnClickListener(this);
     }
 

@@ -64,9 +64,9 @@ public class SettingListViewAdapter extends BaseAdapter {
             // the view; the ListView attaches it itself.
             convertView = LayoutInflater.from(context).inflate(R.layout.setting_listview_item_layout, parent, false);
             holder = new ViewHolder();
-            holder.titletv = (TextView)convertView.findViewById(R.id.titletv);
-            holder.subTitletv = (TextView)convertView.findViewById(R.id.subTitletv);
-            holder.imageV = (ImageView)convertView.findViewById(R.id.imageV);
+            holder.titletv = convertView.findViewById(R.id.titletv);
+            holder.subTitletv = convertView.findViewById(R.id.subTitletv);
+            holder.imageV = convertView.findViewById(R.id.imageV);
 
             convertView.setTag(holder);
         } else {

@@ -50,7 +50,7 @@ public class HighTempPopupDialog extends Dialog implements View.OnClickListener 
     //******************************************************************************
     public void setTemp(double temp) {
 
-        this.temptv = (TextView) findViewById(R.id.temptv);
+        this.temptv = findViewById(R.id.temptv);
         // Uses Java's default double-to-string, so 38.5 shows as "38.5°C" and 40 as "40.0°C".
         this.temptv.setText(temp + "°C");
     }
@@ -60,7 +60,7 @@ public class HighTempPopupDialog extends Dialog implements View.OnClickListener 
     //******************************************************************************
     public void setClickAction() {
 
-        this.remindLaterb = (Button) findViewById(R.id.remindLaterb);
+        this.remindLaterb = findViewById(R.id.remindLaterb);
         // Call after setOnPopUpDialogButtonClickListener or at least before the user can tap; a
         // tap with no listener set throws NullPointerException.
         this.remindLaterb.setOnClickListener(this);

@@ -49,7 +49,7 @@ public class RemindLaterPopupDialog extends Dialog implements View.OnClickListen
      * Picker values run from 1 to displayValues.length, so a value N maps to displayValues[N-1].
      */
     public void setRemindLater(String[] displayValues, String value) {
-        this.remindLaterNumberPicker = (NumberPickerView) findViewById(R.id.remindLaterNumberPicker);
+        this.remindLaterNumberPicker = findViewById(R.id.remindLaterNumberPicker);
         remindLaterNumberPicker.setDisplayedValues(displayValues);
         remindLaterNumberPicker.setMinValue(1);
         remindLaterNumberPicker.setMaxValue(displayValues.length);
@@ -84,7 +84,7 @@ public class RemindLaterPopupDialog extends Dialog implements View.OnClickListen
     //******************************************************************************
     public void setClickAction() {
 
-        this.configb = (Button) findViewById(R.id.configb);
+        this.configb = findViewById(R.id.configb);
         this.configb.setOnClickListener(this);
     }
 

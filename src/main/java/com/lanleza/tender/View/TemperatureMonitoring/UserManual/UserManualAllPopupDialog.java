@@ -47,7 +47,7 @@ public class UserManualAllPopupDialog extends Dialog implements View.OnClickList
     //******************************************************************************
     public void setClickAction() {
 
-        this.gotItb = (Button) findViewById(R.id.gotItb);
+        this.gotItb = findViewById(R.id.gotItb);
         this.gotItb.setOnClickListener(this);
     }
 

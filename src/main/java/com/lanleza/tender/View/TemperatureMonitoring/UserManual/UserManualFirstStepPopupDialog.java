@@ -50,12 +50,12 @@ public class UserManualFirstStepPopupDialog extends Dialog implements View.OnCli
     //******************************************************************************
     public void setClickAction() {
 
-        this.searchDeviceb = (Button) findViewById(R.id.searchDeviceb);
+        this.searchDeviceb = findViewById(R.id.searchDeviceb);
         this.searchDeviceb.setOnClickListener(this);
 
         // Binds the image as clickable too; both views need matching ids in the layout or
         // findViewById returns null and this throws.
-        this.scaniv = (ImageView) findViewById(R.id.scaniv);
+        this.scaniv = findViewById(R.id.scaniv);
         this.scaniv.setOnClickListener(this);
     }
 

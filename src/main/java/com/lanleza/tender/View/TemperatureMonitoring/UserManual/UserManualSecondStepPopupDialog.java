@@ -47,7 +47,7 @@ public class UserManualSecondStepPopupDialog extends Dialog implements View.OnCl
     //******************************************************************************
     public void setClickAction() {
 
-        this.gotItb = (Button) findViewById(R.id.gotItb);
+        this.gotItb = findViewById(R.id.gotItb);
         this.gotItb.setOnClickListener(this);
     }
 

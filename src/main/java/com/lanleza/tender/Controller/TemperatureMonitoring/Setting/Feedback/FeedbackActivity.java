@@ -149,29 +149,29 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
     private void setNav(String title_string)
     {
-        top = (View)this.findViewById(R.id.top);
+        top = this.findViewById(R.id.top);
         ViewGroup.LayoutParams lp = top.getLayoutParams();
         // Sizes the top spacer to the system status bar height, so the title bar sits below the
         // status bar.
         lp.height = getStatusBarHeight(this);
         top.setLayoutParams(lp);
-        titletv = (TextView)this.findViewById(R.id.titletv);
+        titletv = this.findViewById(R.id.titletv);
         titletv.setText(title_string);
         LayoutInflater myInflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        left = (LinearLayout)this.findViewById(R.id.left);
+        left = this.findViewById(R.id.left);
         // The back-button layout is added at runtime to the left container; backRel is then looked
         // up inside it and routed to onClick.
         View leftView = myInflater.inflate(R.layout.mf_nav_left_back_layout,null);
         left.addView(leftView);
-        backRel = (RelativeLayout) left.findViewById(R.id.backRel);
+        backRel = left.findViewById(R.id.backRel);
         backRel.setOnClickListener(this);
-        backiv = (ImageView) left.findViewById(R.id.backiv);
-        right = (LinearLayout) this.findViewById(R.id.right);
+        backiv = left.findViewById(R.id.backiv);
+        right = this.findViewById(R.id.right);
     }
 
     private void initAllViews()
     {
-        suggestionet = (EditText)this.findViewById(R.id.suggestionet);
+        suggestionet = this.findViewById(R.id.suggestionet);
         suggestionet.addTextChangedListener(new TextWatcher() {
 
             private CharSequence wordNum;
@@ -221,9 +221,9 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
         // Assigned after the watcher is attached. This works because the watcher reads it only
         // when text changes, which happens later.
-        numLimittv = (TextView)this.findViewById(R.id.numLimittv);
+        numLimittv = this.findViewById(R.id.numLimittv);
 
-        submitb = (Button)this.findViewById(R.id.submitb);
+        submitb = this.findViewById(R.id.submitb);
         submitb.setOnClickListener(this);
         // Must run after submitb is assigned because it sets that button's background; it starts
         // out inactive since isSuggestion is false.

@@ -87,19 +87,19 @@ public class RingToneActivity extends BaseActivity implements View.OnClickListen
         ViewGroup.LayoutParams params = top.getLayoutParams();
         params.height = getStatusBarHeight(this);
         top.setLayoutParams(params);
-        titletv = (TextView) findViewById(R.id.titletv);
+        titletv = findViewById(R.id.titletv);
         titletv.setText(title);
         LayoutInflater layoutInflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        left = (LinearLayout) findViewById(R.id.left);
+        left = findViewById(R.id.left);
         left.addView(layoutInflater.inflate(R.layout.mf_nav_left_back_layout, null));
-        backRel = (RelativeLayout) left.findViewById(R.id.backRel);
+        backRel = left.findViewById(R.id.backRel);
         backRel.setOnClickListener(this);
-        backiv = (ImageView) left.findViewById(R.id.backiv);
-        right = (LinearLayout) findViewById(R.id.right);
+        backiv = left.findViewById(R.id.backiv);
+        right = findViewById(R.id.right);
     }
 
     private void initAllViews() {
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         adapter = new RingToneListViewAdapter(this, items);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);

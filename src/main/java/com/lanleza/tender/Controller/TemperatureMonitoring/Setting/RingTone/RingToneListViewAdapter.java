@@ -59,8 +59,8 @@ public class RingToneListViewAdapter extends BaseAdapter {
 
             holder = new ViewHolder();
 
-            holder.titletv = (TextView) convertView.findViewById(R.id.titletv);
-            holder.selectediv = (ImageView) convertView.findViewById(R.id.selectediv);
+            holder.titletv = convertView.findViewById(R.id.titletv);
+            holder.selectediv = convertView.findViewById(R.id.selectediv);
 
             // Keep the holder on the view so later reuse skips the findViewById lookups.
             convertView.setTag(holder);

@@ -49,8 +49,8 @@ public class SearchDevicePopupListViewAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(this.context).inflate(
                     R.layout.search_device_popup_listview_item_layout, parent, false);
             holder = new ViewHolder();
-            holder.icon = (ImageView) convertView.findViewById(R.id.icon);
-            holder.titletv = (TextView) convertView.findViewById(R.id.titletv);
+            holder.icon = convertView.findViewById(R.id.icon);
+            holder.titletv = convertView.findViewById(R.id.titletv);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

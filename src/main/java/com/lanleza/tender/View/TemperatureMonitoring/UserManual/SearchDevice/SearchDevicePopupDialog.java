@@ -61,7 +61,7 @@ public class SearchDevicePopupDialog extends Dialog implements View.OnClickListe
 
         // Must run before setListViewDataSource, which calls notifyDataSetChanged on the adapter
         // created here.
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         adapter = new SearchDevicePopupListViewAdapter(getContext(), items);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
@@ -86,7 +86,7 @@ public class SearchDevicePopupDialog extends Dialog implements View.OnClickListe
     //******************************************************************************
     public void setClickAction() {
 
-        this.scanb = (Button) findViewById(R.id.scanb);
+        this.scanb = findViewById(R.id.scanb);
         // A scan tap before a listener is set throws NullPointerException.
         this.scanb.setOnClickListener(this);
     }
